@@ -380,7 +380,8 @@ public class DreamWatchFace extends CanvasWatchFaceService {
                     for (String font : mData.fonts) {
                         Paint paint = new Paint();
                         paint.setAntiAlias(true);
-                        paint.setTypeface(Typeface.createFromFile(mBaseDir + "/fonts/" + font));
+                        // saveWatchFace unpacks every entry, fonts too, flat into the face folder.
+                        paint.setTypeface(Typeface.createFromFile(mBaseDir + "/" + font));
                         mPaints.add(paint);
                     }
                 }

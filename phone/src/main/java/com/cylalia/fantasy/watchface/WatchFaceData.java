@@ -51,6 +51,8 @@ public class WatchFaceData implements Serializable {
     public String secondHandShadow;
     public float secondHandPositionX=0.5f;
     public float secondHandPositionY=0.5f;
+    public String ambientHourHand;
+    public String ambientMinuteHand;
 
     public boolean showTime;
     public String timeSuffix;

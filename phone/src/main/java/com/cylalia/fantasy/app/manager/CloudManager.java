@@ -47,8 +47,8 @@ public class CloudManager {
                     // with the same id adds 1. Example: cloud ids {1, 2} and local ids {2, 5} give
                     // 1→1 and 2→2. Id 5 is removed locally and only theme 1 is queued.
                     if(themesCloudList != null && themesCloudList.isValid()){
-                        Map<Long,Integer> mapCloudBooks  = new HashMap<Long,Integer>(themesCloudList.list.size());
-                        Map<Long,ThemeList.Info> cloudMap  = new HashMap<Long,ThemeList.Info>(themesCloudList.list.size());
+                        Map<String,Integer> mapCloudBooks  = new HashMap<String,Integer>(themesCloudList.list.size());
+                        Map<String,ThemeList.Info> cloudMap  = new HashMap<String,ThemeList.Info>(themesCloudList.list.size());
                         List<ThemeList.Info> mergeList = new ArrayList<ThemeList.Info>();
                         for(ThemeList.Info info :themesCloudList.list){
                             if(info.deleted==1){
@@ -68,7 +68,7 @@ public class CloudManager {
                             }
                         }
                         // Cloud themes not yet downloaded locally still have a count of 1
-                        for(Map.Entry<Long,Integer> entry:mapCloudBooks.entrySet()){
+                        for(Map.Entry<String,Integer> entry:mapCloudBooks.entrySet()){
                             if(entry.getValue()==1){
                                 mergeList.add(cloudMap.get(entry.getKey()));
                             }

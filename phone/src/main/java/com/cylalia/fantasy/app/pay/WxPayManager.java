@@ -18,6 +18,7 @@ import com.cylalia.fantasy.app.bean.WxPayResult;
 import com.cylalia.fantasy.app.http.Api;
 import com.cylalia.fantasy.app.http.Response;
 import com.cylalia.fantasy.app.widget.CustomLoadingDialog;
+import com.cylalia.fantasy.util.FantasyTools;
 import com.cylalia.fantasy.util.FantasyUIs;
 
 import java.lang.reflect.Type;
@@ -73,7 +74,7 @@ public class WxPayManager implements Response<JSONObject> {
 
     }
 
-    public void startPay(Activity activity, Object productID, String type, String devID,
+    public void startPay(Activity activity, Object host, String productID, String commodityID,
             IWxPayCallBack callBack) {
         // The dialog is reused while it exists. Cancelling it drops it, so the next call builds
         // one bound to the new activity.
@@ -91,7 +92,7 @@ public class WxPayManager implements Response<JSONObject> {
 
         // Each call replaces the stored callback, so only the latest caller is told the outcome.
         mWxPayCallBack = callBack;
-        Api.requestWxPrePay(productID, type, devID, this);
+        Api.requestWxPrePay(productID, commodityID, FantasyTools.generateDeviceId(), this);
     }
 
     @Override

@@ -1,0 +1,8 @@
+// Stand-in for the Weibo SDK's WeiboException (com.sina.weibo.sdk, not served by Maven Central).
+package com.sina.weibo.sdk.exception;
+
+public class WeiboException extends RuntimeException {
+    public WeiboException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the WeChat SDK's BaseResp (com.tencent.mm.sdk, not served by Maven Central):
+// WeChat's answer to a request; errCode is one of ErrCode (ERR_OK when done).
+package com.tencent.mm.sdk.modelbase;
+
+public abstract class BaseResp {
+    public interface ErrCode {
+        int ERR_OK = 0;
+        int ERR_COMM = -1;
+        int ERR_USER_CANCEL = -2;
+    }
+
+    public int errCode;
+    public String errStr;
+    public String transaction;
+
+    public abstract int getType();
+}

@@ -1,0 +1,15 @@
+// Stand-in for the WeChat SDK's PayResp (com.tencent.mm.sdk, not served by Maven Central): the
+// outcome of a PayReq, for the prepay order prepayId.
+package com.tencent.mm.sdk.modelpay;
+
+import com.tencent.mm.sdk.constants.ConstantsAPI;
+import com.tencent.mm.sdk.modelbase.BaseResp;
+
+public class PayResp extends BaseResp {
+    public String prepayId;
+
+    @Override
+    public int getType() {
+        return ConstantsAPI.COMMAND_PAY_BY_WX;
+    }
+}
