@@ -21,14 +21,19 @@ public class PreferencesManager {
 
     private static PreferencesManager sInstance;
 
+    private final Context mContext;
     private final SharedPreferences mPref;
 
     private PreferencesManager() {
-        mPref = FantasyApplication.application.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+        mContext = FantasyApplication.application;
+        mPref = mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     }
 
+    /**
+     * One instance per application object.
+     */
     public static synchronized PreferencesManager getInstance() {
-        if (sInstance == null) {
+        if (sInstance == null || sInstance.mContext != FantasyApplication.application) {
             sInstance = new PreferencesManager();
         }
         return sInstance;

@@ -37,8 +37,11 @@ public class DiyManager {
         mPref = mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     }
 
+    /**
+     * One instance per application object.
+     */
     public static synchronized DiyManager getInstance() {
-        if (sInstance == null) {
+        if (sInstance == null || sInstance.mContext != FantasyApplication.application) {
             sInstance = new DiyManager();
         }
         return sInstance;

@@ -30,10 +30,10 @@ public class FantasyUIs {
         return content == null ? 0 : content.getHeight();
     }
 
-    public static AlertDialog showDialog(Activity activity, int titleId, int messageId, int okId, int cancelId,
-                                         DialogInterface.OnClickListener okListener,
-                                         DialogInterface.OnClickListener cancelListener) {
-        return new AlertDialog.Builder(activity)
+    public static void showDialog(Activity activity, int titleId, int messageId, int okId, int cancelId,
+                                  DialogInterface.OnClickListener okListener,
+                                  DialogInterface.OnClickListener cancelListener) {
+        new AlertDialog.Builder(activity)
                 .setTitle(titleId)
                 .setMessage(messageId)
                 .setPositiveButton(okId, okListener)

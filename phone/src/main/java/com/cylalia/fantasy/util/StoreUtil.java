@@ -17,9 +17,7 @@ public class StoreUtil {
         String sdcard = Environment.getExternalStorageDirectory().getAbsolutePath();
         rootSdDir = sdcard + "/fantasy";
         fileDir = sdcard + UriUtil.PATH_THEME_PACKAGE;
-        if (isSdcardAvailable()) {
-            new File(fileDir).mkdirs();
-        }
+        new File(fileDir).mkdirs();
     }
 
     public static boolean isSdcardAvailable() {

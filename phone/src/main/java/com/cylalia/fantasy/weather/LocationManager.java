@@ -32,8 +32,11 @@ public class LocationManager implements LocationListener {
         mContext = context.getApplicationContext();
     }
 
+    /**
+     * One instance per application object.
+     */
     public static synchronized LocationManager getInstance(Context context) {
-        if (sInstance == null) {
+        if (sInstance == null || sInstance.mContext != context.getApplicationContext()) {
             sInstance = new LocationManager(context);
         }
         return sInstance;

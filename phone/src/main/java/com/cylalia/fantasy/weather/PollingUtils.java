@@ -39,10 +39,16 @@ public class PollingUtils {
 
     /**
      * Fetches the weather of the phone's place and sends it to the watch on
-     * MESSAGE_UPDATE_WEATHER. Without a place nothing is fetched. done, if given, runs at the end.
+     * MESSAGE_UPDATE_WEATHER. Without a place yet, the location service is asked again (the
+     * permission may have come since); still none, nothing is fetched. done, if given, runs at the
+     * end.
      */
     public static void updateWeather(Context context, final Runnable done) {
-        Location location = LocationManager.getInstance(context).getLocation();
+        LocationManager locationManager = LocationManager.getInstance(context);
+        if (locationManager.getLocation() == null) {
+            locationManager.initLocation();
+        }
+        Location location = locationManager.getLocation();
         if (location == null) {
             DebugLog.v(TAG, "no location, weather not updated");
             if (done != null) {

@@ -56,8 +56,8 @@ final class Link {
     private static final int TARGET_NODE_NOT_CONNECTED = 4000;
     private static final int ASSET_UNAVAILABLE = 4005;
     private static final long POLL_MS = 250;
-    /** A node file not refreshed for this long belongs to a node that is gone. */
-    private static final long STALE_MS = 3000;
+    /** A node file not refreshed for this long is of a run that ended without leaving. */
+    private static final long STALE_MS = 10000;
 
     static final Apis APIS = new Apis();
 
@@ -73,6 +73,8 @@ final class Link {
     private static long sLastVersion;
     private static int sRequestId;
     private static Thread sPoller;
+    /** Items came in, or a client connected: deliver after the callbacks refresh posts. */
+    private static boolean sItemsPending;
 
     private Link() {
     }
@@ -193,8 +195,8 @@ final class Link {
             startPolling();
             pollFolder();
             endpoint.peers = peersOf(endpoint.node);
+            sItemsPending = true;
             refresh();
-            post(Link::deliverItems);
         }
     }
 
@@ -256,7 +258,6 @@ final class Link {
             if (client != null && client.connected == peers.isEmpty()) {
                 final boolean connected = !peers.isEmpty();
                 client.connected = connected;
-                System.err.println("DBG connected " + connected + " " + endpoint.node);
                 for (final GoogleApiClient.ConnectionCallbacks callbacks : client.callbacks) {
                     post(() -> {
                         if (client.isConnected() != connected) {
@@ -270,11 +271,13 @@ final class Link {
                         }
                     });
                 }
-                if (connected) {
-                    // After onConnected, which adds the listeners.
-                    post(Link::deliverItems);
-                }
+                sItemsPending |= connected;
             }
+        }
+        if (sItemsPending) {
+            // After onConnected, which adds the listeners.
+            sItemsPending = false;
+            post(Link::deliverItems);
         }
         Link.class.notifyAll();
     }
@@ -370,16 +373,20 @@ final class Link {
                 } catch (InterruptedException e) {
                     return;
                 }
-                try {
                 synchronized (Link.class) {
                     pollFolder();
                     refresh();
                 }
-                } catch (Throwable t) { t.printStackTrace(); throw t; }
             }
         }, "wearable-link");
         sPoller.setDaemon(true);
         sPoller.start();
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            synchronized (Link.class) {
+                sEndpoints.clear();
+                pollFolder();
+            }
+        }));
     }
 
     private static File folder(String sub) {
@@ -404,6 +411,12 @@ final class Link {
             local.add(endpoint.node);
         }
         for (String id : local) {
+            if (!sNodeFiles.contains(id)) {
+                // A node that comes on empties its mailbox of an earlier run's messages first.
+                for (File file : list(folder("messages/" + id))) {
+                    file.delete();
+                }
+            }
             File file = new File(nodes, id);
             try {
                 file.createNewFile();
@@ -424,29 +437,22 @@ final class Link {
                 remote.add(file.getName());
             }
         }
-        if (!remote.equals(sRemoteNodes)) System.err.println("DBG remote " + remote + " local " + local);
         sRemoteNodes = remote;
 
-        boolean newItems = false;
         for (File file : list(folder("items"))) {
             Item item = Item.fromBytes(read(file));
             Item known = item == null ? null : sItems.get(item.key);
             if (item != null && (known == null || known.version < item.version)) {
                 sItems.put(item.key, item);
-                newItems = true;
+                sItemsPending = true;
             }
-        }
-        if (newItems) {
-            post(Link::deliverItems);
         }
 
         for (String id : local) {
             for (File file : list(folder("messages/" + id))) {
-                byte[] bytes = read(file);
-                boolean stale = now - file.lastModified() > STALE_MS;
+                Item event = Item.fromBytes(read(file));
                 file.delete();
-                MessageEventImpl event = MessageEventImpl.fromBytes(bytes);
-                if (event == null || stale) {
+                if (event == null) {
                     continue;
                 }
                 for (Endpoint endpoint : sEndpoints) {
@@ -557,7 +563,7 @@ final class Link {
                 // An id that names no node ("default_node") means the paired device.
                 Set<String> targets = peers.contains(nodeId)
                         ? Collections.singleton(nodeId) : peers;
-                MessageEventImpl event = new MessageEventImpl(source, path, data);
+                Item event = new Item(source, path, data, 0);
                 for (String target : targets) {
                     boolean local = false;
                     for (Endpoint endpoint : sEndpoints) {
@@ -690,8 +696,11 @@ final class Link {
         }
     }
 
-    /** A data item, at wear://source/path; a newer version replaces it. */
-    private static final class Item implements DataItem {
+    /**
+     * What a node sends: a data item at wear://source/path (a newer version replaces it), or a
+     * message (version 0).
+     */
+    private static final class Item implements DataItem, MessageEvent {
         final String source;
         final String path;
         final byte[] data;
@@ -714,6 +723,16 @@ final class Link {
         @Override
         public byte[] getData() {
             return data;
+        }
+
+        @Override
+        public String getPath() {
+            return path;
+        }
+
+        @Override
+        public String getSourceNodeId() {
+            return source;
         }
 
         byte[] toBytes() {
@@ -744,64 +763,6 @@ final class Link {
                 byte[] data = new byte[in.readInt()];
                 in.readFully(data);
                 return new Item(source, path, data, version);
-            } catch (IOException e) {
-                return null;
-            }
-        }
-    }
-
-    private static final class MessageEventImpl implements MessageEvent {
-        final String source;
-        final String path;
-        final byte[] data;
-
-        MessageEventImpl(String source, String path, byte[] data) {
-            this.source = source;
-            this.path = path;
-            this.data = data;
-        }
-
-        @Override
-        public String getPath() {
-            return path;
-        }
-
-        @Override
-        public byte[] getData() {
-            return data;
-        }
-
-        @Override
-        public String getSourceNodeId() {
-            return source;
-        }
-
-        byte[] toBytes() {
-            try {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                DataOutputStream out = new DataOutputStream(bytes);
-                out.writeUTF(source);
-                out.writeUTF(path);
-                out.writeInt(data.length);
-                out.write(data);
-                out.flush();
-                return bytes.toByteArray();
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-
-        static MessageEventImpl fromBytes(byte[] bytes) {
-            if (bytes == null) {
-                return null;
-            }
-            try {
-                DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes));
-                String source = in.readUTF();
-                String path = in.readUTF();
-                byte[] data = new byte[in.readInt()];
-                in.readFully(data);
-                return new MessageEventImpl(source, path, data);
             } catch (IOException e) {
                 return null;
             }
