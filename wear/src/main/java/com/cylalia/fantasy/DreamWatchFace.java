@@ -369,7 +369,7 @@ public class DreamWatchFace extends CanvasWatchFaceService {
                 // to read from assets rather than the file system.
                 mData.isFromAssets = true;
                 mData.background = "bg.jpg";
-                mData.showTime = false;
+                mData.showTime = true;
                 mData.timePositionX = 0.5f;
                 mData.timePositionY = 0.15f;
                 mBackgroundDrawable = getDrawable(mBaseDir, chooseBackground());
@@ -1551,6 +1551,7 @@ public class DreamWatchFace extends CanvasWatchFaceService {
                         String saveDir = getWatchfaceSaveDir();
                         if (!isWatchFaceNameInDir(saveDir, watchface)) {
                             Log.w(TAG, "Ignore watch face with invalid name: " + watchface);
+                            continue;
                         }
                         Bitmap previewBitmap = Util.loadBitmapFromAsset(mClient, previewAsset);
                         Log.d(TAG, "onDataChanged " + (previewBitmap == null) + ", " + watchface + ", " + displayName);
@@ -1717,6 +1718,7 @@ public class DreamWatchFace extends CanvasWatchFaceService {
                 }
                 // Pruning runs only after the whole archive is written. The new face's directory
                 // was just modified, so it is never the oldest.
+                deleteOldestWatchFace();
                 return true;
             }catch (IOException e) {
                 Log.e(TAG, "Error save watch face, " + watchface, e);

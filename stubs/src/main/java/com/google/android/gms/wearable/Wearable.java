@@ -3,16 +3,18 @@
  * and the link between phone and watch that Play services keeps), with the members the phone app
  * and the watch program call.
  *
- * The link joins nodes. A node is each GoogleApiClient built for Wearable.API and connected, and
- * each live WearableListenerService; its id is the system property
+ * The link joins nodes. A node is on the link through each GoogleApiClient built for
+ * Wearable.API from connect() to disconnect(), and each live WearableListenerService; its id is
+ * the system property
  *     fantasy.wearable.node   (read when the client is built / the service is created;
  *                              default: one random id per JVM, "node-xxxxxxxx")
  * so a test can make "the other side" in the same JVM by building a second client (or creating a
- * service) under another node id. Nodes of another JVM on this machine (a phone run and a watch
- * run) are reached through the folder named by the system property
+ * service) while the property names another id. Nodes of another JVM on this machine (a phone
+ * run and a watch run) are reached through the folder named by the system property
  *     fantasy.wearable.dir    (unset: the link stays within the JVM)
  * which holds nodes/<id> (presence, refreshed while the node is there), items/, assets/ and
- * messages/<id>/ files; a polling thread picks up the other side's files.
+ * messages/<id>/ files; a polling thread picks up the other side's files. A node that comes on
+ * drops the messages an earlier run left for it.
  *
  * - A client is connected while another node is on the link. connect() with no partner reports
  *   onConnectionFailed(API_UNAVAILABLE) and isConnected() false; the client stays on the link
