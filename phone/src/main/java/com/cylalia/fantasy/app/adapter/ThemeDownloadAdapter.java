@@ -271,6 +271,7 @@ public class ThemeDownloadAdapter extends RecyclerView.Adapter<RecyclerView.View
                             }
                             ThemeList.Info info = new ThemeList.Info();
                             info.id = theme.id;
+                            info.theme = theme.name;
                             info.designer = theme.designer;
                             info.packageName = theme.packageName;
                             info.thumbnail = theme.thumbnail;

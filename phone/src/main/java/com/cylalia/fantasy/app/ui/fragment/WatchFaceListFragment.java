@@ -299,6 +299,10 @@ public class WatchFaceListFragment extends BaseFragment implements BGARefreshLay
      */
     @Override
     public void onError(String error) {
+        if (isLoadingMore) {
+            // The scroll listener advanced page before the request: step back to retry that page.
+            page--;
+        }
         isLoadingMore = false;
         if (refreshLayout != null) {
             refreshLayout.endRefreshing(false);

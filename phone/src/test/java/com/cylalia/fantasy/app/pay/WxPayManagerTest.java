@@ -1,0 +1,133 @@
+package com.cylalia.fantasy.app.pay;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.Gravity;
+import android.view.View;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.cylalia.fantasy.Host;
+import com.cylalia.fantasy.R;
+import com.cylalia.fantasy.app.bean.Account;
+import com.cylalia.fantasy.app.db.DownloadTheme;
+import com.cylalia.fantasy.app.db.DownloadThemeDBHelper;
+import com.cylalia.fantasy.app.download.DownloadStaticPool;
+import com.cylalia.fantasy.app.download.DownloadWatchFaceManager;
+import com.cylalia.fantasy.app.download.DownloadWatchFaceManagerTest;
+import com.cylalia.fantasy.app.download.model.DownloadInfo;
+import com.cylalia.fantasy.app.manager.AccountManager;
+import com.cylalia.fantasy.app.ui.MainActivity;
+import com.cylalia.fantasy.util.StoreUtil;
+import com.cylalia.fantasy.wxapi.WXPayEntryActivity;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+import stubs.server.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 6: paying for the paid face 2002 from its row, through WxPayManager, the server's prepay
+ * order and the WeChat stand-in's answer on WXPayEntryActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class WxPayManagerTest {
+
+    private ActivityController<MainActivity> mMain;
+
+    private Application mApp;
+
+    @Before
+    public void setUp() throws IOException {
+        Host.start();
+        mApp = RuntimeEnvironment.getApplication();
+        DownloadStaticPool.downloadingWatchFaceTasks.clear();
+        DownloadStaticPool.downloadedWatchFaceTasks.clear();
+        DownloadWatchFaceManager.getInstance().setCurDownloadListener(null);
+        new File(StoreUtil.fileDir, "wf2002.mh").delete();
+    }
+
+    @After
+    public void tearDown() {
+        if (mMain != null) {
+            mMain.pause().stop().destroy();
+        }
+        StandInServer.stop();
+    }
+
+    @Test
+    public void paidFaceNeedsSignInAndPaymentBeforeDownload() {
+        mMain = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mMain.get();
+        RecyclerView list = DownloadWatchFaceManagerTest.listOf(main, 2);
+        View download = DownloadWatchFaceManagerTest.cell(list, "2002").findViewById(R.id.imagev_download);
+        View ring = DownloadWatchFaceManagerTest.cell(list, "2002").findViewById(R.id.framelayout_progress);
+
+        // Not signed in: no payment starts (no loading dialog), the drawer opens to sign in.
+        download.performClick();
+        assertEquals(main.getString(R.string.wx_pay_error_not_login), ShadowToast.getTextOfLatestToast());
+        // The drawer slides open (stepped here: Robolectric draws no frames).
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        for (int i = 0; i < 50 && !drawer.isDrawerOpen(Gravity.START); i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            drawer.computeScroll();
+        }
+        assertTrue(drawer.isDrawerOpen(Gravity.START));
+        assertNull(ShadowDialog.getLatestDialog());
+
+        Account account = new Account();
+        account.uid = "1001";
+        AccountManager.getInstance().login(account);
+
+        // WeChat answers unpaid: the fail toast, nothing downloaded.
+        download.performClick();
+        payResult();
+        assertEquals(main.getString(R.string.wx_pay_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(DownloadThemeDBHelper.has("2002"));
+
+        // Only the test's own call makes the next payment go through: then the download starts.
+        WXAPIFactory.payNextAsPaid();
+        download.performClick();
+        payResult();
+        assertEquals(main.getString(R.string.wx_pay_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, ring.getVisibility());
+        assertTrue(Host.idleUntil(() -> {
+            DownloadTheme row = DownloadThemeDBHelper.get(DownloadThemeDBHelper.join(DownloadTheme.Property.ID), "2002");
+            return row != null && row.state == DownloadInfo.DownloadState.FINISHED.toInt();
+        }, 10000));
+        assertTrue(new File(StoreUtil.fileDir, "wf2002.mh").length() > 0);
+    }
+
+    /** WeChat's answer: the pay result screen it starts, run as the system would. */
+    private void payResult() {
+        assertTrue("no pay result screen", Host.idleUntil(() -> shadowOf(mApp).peekNextStartedActivity() != null, 10000));
+        Intent intent = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(WXPayEntryActivity.class.getName(), intent.getComponent().getClassName());
+        Activity result = Robolectric.buildActivity(WXPayEntryActivity.class, intent).create().get();
+        assertTrue(result.isFinishing());
+    }
+}

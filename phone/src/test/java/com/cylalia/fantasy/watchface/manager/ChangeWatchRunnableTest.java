@@ -1,0 +1,178 @@
+package com.cylalia.fantasy.watchface.manager;
+
+import android.app.Application;
+import android.graphics.drawable.AnimationDrawable;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.cylalia.fantasy.FantasyApplication;
+import com.cylalia.fantasy.Host;
+import com.cylalia.fantasy.R;
+import com.cylalia.fantasy.app.adapter.ThemeAdapter;
+import com.cylalia.fantasy.app.bean.ThemeList;
+import com.cylalia.fantasy.app.db.DownloadTheme;
+import com.cylalia.fantasy.app.db.DownloadThemeDBHelper;
+import com.cylalia.fantasy.app.download.DownloadStaticPool;
+import com.cylalia.fantasy.app.download.DownloadWatchFaceManager;
+import com.cylalia.fantasy.app.download.DownloadWatchFaceManagerTest;
+import com.cylalia.fantasy.app.download.model.DownloadInfo;
+import com.cylalia.fantasy.app.ui.MainActivity;
+import com.cylalia.fantasy.util.StoreUtil;
+import com.cylalia.fantasy.watchface.Constants;
+import com.cylalia.fantasy.watchface.transport.TransmitionClient;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.wearable.DataEvent;
+import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.DataMapItem;
+import com.google.android.gms.wearable.Wearable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import stubs.server.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 7: a downloaded face sent from its row to the watch (WearDataSyncManager.sync,
+ * ChangeWatchRunnable), with a second data layer client under node "watch" as the watch.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class ChangeWatchRunnableTest {
+
+    private ActivityController<MainActivity> mMain;
+
+    private GoogleApiClient mWatch;
+    private final List<DataMap> mReceived = new ArrayList<>();
+
+    @Before
+    public void setUp() throws IOException {
+        Host.start();
+        DownloadStaticPool.downloadingWatchFaceTasks.clear();
+        DownloadStaticPool.downloadedWatchFaceTasks.clear();
+        DownloadWatchFaceManager.getInstance().setCurDownloadListener(null);
+        WearDataSyncManager.setIsHasWatchFaceSync(false);
+        new File(StoreUtil.fileDir, "wf1001.mh").delete();
+        new File(StoreUtil.fileDir, "wf1002.mh").delete();
+
+        Application app = RuntimeEnvironment.getApplication();
+        String phoneNode = System.getProperty("fantasy.wearable.node");
+        System.setProperty("fantasy.wearable.node", "watch");
+        mWatch = new GoogleApiClient.Builder(app).addApi(Wearable.API).build();
+        if (phoneNode == null) {
+            System.clearProperty("fantasy.wearable.node");
+        } else {
+            System.setProperty("fantasy.wearable.node", phoneNode);
+        }
+        mWatch.connect();
+        Wearable.DataApi.addListener(mWatch, events -> {
+            for (DataEvent event : events) {
+                if (Constants.DataItemId.DATA_CHANGE_WATCHFACE.equals(event.getDataItem().getUri().getPath())) {
+                    mReceived.add(DataMapItem.fromDataItem(event.getDataItem()).getDataMap());
+                }
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        if (mMain != null) {
+            mMain.pause().stop().destroy();
+        }
+        mWatch.disconnect();
+        StandInServer.stop();
+    }
+
+    @Test
+    public void sendsFaceAndMarksItCurrentOnWatchAnswer() throws Exception {
+        mMain = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mMain.get();
+        RecyclerView list = DownloadWatchFaceManagerTest.listOf(main, 1);
+        for (ThemeList.Info info : ((ThemeAdapter) list.getAdapter()).getDatas()) {
+            if (info.id.equals("1001") || info.id.equals("1002")) {
+                DownloadWatchFaceManager.getInstance().addWatchFaceDownload(info);
+            }
+        }
+        assertTrue(Host.idleUntil(() -> row("1001") != null && row("1001").state == DownloadInfo.DownloadState.FINISHED.toInt()
+                && row("1002") != null && row("1002").state == DownloadInfo.DownloadState.FINISHED.toInt(), 10000));
+        assertTrue("watch not linked", Host.idleUntil(() -> TransmitionClient.getInstance().isConnected(), 5000));
+
+        // Tap the transfer icon: the changing animation runs while the face goes to the watch.
+        ImageView icon = DownloadWatchFaceManagerTest.cell(list, "1001").findViewById(R.id.imagev_download);
+        icon.performClick();
+        assertTrue(((AnimationDrawable) icon.getDrawable()).isRunning());
+        assertTrue("no data item", Host.idleUntil(() -> !mReceived.isEmpty(), 10000));
+        DataMap item = mReceived.get(0);
+        assertEquals("wf1001", item.getString(Constants.Key.KEY_WATCHFACE_NAME));
+        assertEquals("海洋", item.getString(Constants.Key.KEY_DISPLAY_NAME));
+        assertTrue(item.getBoolean(Constants.Key.KEY_FORCE_UPDATE));
+        assertFalse(item.getBoolean(Constants.Key.KEY_IS_DIY));
+        assertNotNull(item.getAsset(Constants.Key.KEY_PREVIEW));
+        try (InputStream in = Wearable.DataApi.getFdForAsset(mWatch, item.getAsset(Constants.Key.KEY_WATCHFACE_ZIP))
+                .await().getInputStream()) {
+            assertTrue(Arrays.equals(Files.readAllBytes(new File(StoreUtil.fileDir, "wf1001.mh").toPath()), readAll(in)));
+        }
+        assertTrue(Host.idleUntil(() -> FantasyApplication.application.syncingTheme != null, 5000));
+
+        // The watch answers success: the face becomes the current one, in the database and the list.
+        Wearable.MessageApi.sendMessage(mWatch, "default_node", Constants.MessageId.MESSAGE_SUCCESS_CHANGING, new byte[0]);
+        assertTrue(Host.idleUntil(() -> row("1001").isCurrentTheme == 1, 5000));
+        assertFalse(WearDataSyncManager.isHasWatchFaceSync());
+        View cell = DownloadWatchFaceManagerTest.cell(list, "1001");
+        assertEquals(R.drawable.border_line, shadowOf(cell.getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.icon_theme_transfer, shadowOf(((ImageView) cell.findViewById(R.id.imagev_download))
+                .getDrawable()).getCreatedFromResId());
+
+        // No answer for the next face: after 15 s the change is given up, the current face stays.
+        ImageView other = DownloadWatchFaceManagerTest.cell(list, "1002").findViewById(R.id.imagev_download);
+        other.performClick();
+        assertTrue(Host.idleUntil(() -> mReceived.size() == 2 && FantasyApplication.application.syncingTheme != null, 10000));
+        ShadowLooper.idleMainLooper(14, TimeUnit.SECONDS);
+        assertTrue(WearDataSyncManager.isHasWatchFaceSync());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(WearDataSyncManager.isHasWatchFaceSync());
+        assertNull(FantasyApplication.application.syncingTheme);
+        assertEquals(0, row("1002").isCurrentTheme);
+        assertEquals(1, row("1001").isCurrentTheme);
+        other = DownloadWatchFaceManagerTest.cell(list, "1002").findViewById(R.id.imagev_download);
+        assertEquals(R.drawable.icon_theme_transfer, shadowOf(other.getDrawable()).getCreatedFromResId());
+    }
+
+    private static DownloadTheme row(String id) {
+        return DownloadThemeDBHelper.get(DownloadThemeDBHelper.join(DownloadTheme.Property.ID), id);
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) != -1; ) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+}
