@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.StandInServer;
@@ -49,6 +50,17 @@ public final class Host {
                 return false;
             }
         }
+    }
+
+    /**
+     * Like idleUntil, but the main looper's clock moves on 50 ms a step, as a device's would, so
+     * delayed posts (Picasso's batched results, postDelayed) run while waiting.
+     */
+    public static boolean idleWithClockUntil(BooleanSupplier done, long timeoutMs) {
+        return idleUntil(() -> {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            return done.getAsBoolean();
+        }, timeoutMs);
     }
 
     /** Runs the main looper for ms milliseconds of real time. */

@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.concurrent.TimeUnit;
 
 import stubs.server.StandInServer;
 
@@ -84,10 +83,8 @@ public class AccountManagerTest {
 
         header.findViewById(R.id.imgv_login_default).performClick();
         // Picasso hands its results over in batches 200 ms apart by the clock: let the clock run.
-        assertTrue("header not signed in", Host.idleUntil(() -> {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            return success.getVisibility() == View.VISIBLE;
-        }, 20000));
+        assertTrue("header not signed in",
+                Host.idleWithClockUntil(() -> success.getVisibility() == View.VISIBLE, 20000));
         assertEquals("1001", AccountManager.getInstance().getUserId());
         assertEquals("小林", ((TextView) header.findViewById(R.id.textv_sina_nick_name)).getText().toString());
         assertNotNull(((ImageView) header.findViewById(R.id.imgv_login)).getDrawable());

@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -28,7 +27,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import stubs.server.StandInServer;
 
@@ -79,10 +77,7 @@ public class MyDiyFragmentTest {
         assertArrayEquals(read(new File(second.faceAsset)), watch.asset(item, "key_watchface_zip"));
         assertNotNull(item.getAsset("key_preview"));
         // The toast comes 2 s after the send's result: let the clock run.
-        assertTrue(Host.idleUntil(() -> {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            return "更换成功!".equals(ShadowToast.getTextOfLatestToast());
-        }, 10000));
+        assertTrue(Host.idleWithClockUntil(() -> "更换成功!".equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertEquals("b2", DiyManager.getInstance().getCurrentItemName());
 
         // Edit mode: the icon deletes the face, its package and its preview.

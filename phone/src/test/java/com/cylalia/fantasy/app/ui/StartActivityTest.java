@@ -73,11 +73,7 @@ public class StartActivityTest {
         activity.onRequestPermissionsResult(request.requestCode, PERMISSIONS, GRANTED);
         ImageView ad = activity.findViewById(R.id.imagev_ad);
         // Picasso batches its results on its own looper after a delay: the clock must move.
-        for (int i = 0; i < 200 && ad.getDrawable() == null; i++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Host.idle(20);
-        }
-        assertNotNull(ad.getDrawable());
+        assertTrue(Host.idleWithClockUntil(() -> ad.getDrawable() != null, 8000));
 
         ShadowLooper.idleMainLooper(1900, TimeUnit.MILLISECONDS);
         assertNull(shadow.peekNextStartedActivity());
