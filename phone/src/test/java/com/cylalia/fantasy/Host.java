@@ -6,6 +6,10 @@ import android.graphics.Color;
 import android.os.Environment;
 import android.view.View;
 
+import com.cylalia.fantasy.app.download.DownloadStaticPool;
+import com.cylalia.fantasy.app.download.DownloadWatchFaceManager;
+import com.cylalia.fantasy.util.StoreUtil;
+
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -30,6 +34,17 @@ public final class Host {
     public static void start() throws IOException {
         StandInServer.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /** Empties the app's process-wide download pools and the packages folder on the sd card. */
+    public static void clearDownloads() {
+        DownloadStaticPool.downloadingWatchFaceTasks.clear();
+        DownloadStaticPool.downloadedWatchFaceTasks.clear();
+        DownloadWatchFaceManager.getInstance().setCurDownloadListener(null);
+        File[] old = new File(StoreUtil.fileDir).listFiles();
+        for (File f : old == null ? new File[0] : old) {
+            f.delete();
+        }
     }
 
     /** Runs the main looper until done is true or timeoutMs has passed; returns done. */

@@ -59,14 +59,7 @@ public class DownloadWatchFaceManagerTest {
     @Before
     public void setUp() throws IOException {
         Host.start();
-        // The managers are process-wide: start from no tasks and no packages on the card.
-        DownloadStaticPool.downloadingWatchFaceTasks.clear();
-        DownloadStaticPool.downloadedWatchFaceTasks.clear();
-        DownloadWatchFaceManager.getInstance().setCurDownloadListener(null);
-        File[] old = new File(StoreUtil.fileDir).listFiles();
-        for (File f : old == null ? new File[0] : old) {
-            f.delete();
-        }
+        Host.clearDownloads();
     }
 
     @After

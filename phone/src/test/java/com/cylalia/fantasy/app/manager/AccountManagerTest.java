@@ -11,11 +11,8 @@ import com.cylalia.fantasy.R;
 import com.cylalia.fantasy.app.PreferencesManager;
 import com.cylalia.fantasy.app.db.DownloadTheme;
 import com.cylalia.fantasy.app.db.DownloadThemeDBHelper;
-import com.cylalia.fantasy.app.download.DownloadStaticPool;
-import com.cylalia.fantasy.app.download.DownloadWatchFaceManager;
 import com.cylalia.fantasy.app.download.model.DownloadInfo;
 import com.cylalia.fantasy.app.ui.MainActivity;
-import com.cylalia.fantasy.util.StoreUtil;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
@@ -29,7 +26,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
 import java.io.IOException;
 
 import stubs.server.StandInServer;
@@ -55,11 +51,7 @@ public class AccountManagerTest {
     @Before
     public void setUp() throws IOException {
         Host.start();
-        DownloadStaticPool.downloadingWatchFaceTasks.clear();
-        DownloadStaticPool.downloadedWatchFaceTasks.clear();
-        DownloadWatchFaceManager.getInstance().setCurDownloadListener(null);
-        new File(StoreUtil.fileDir, "wf1002.mh").delete();
-        new File(StoreUtil.fileDir, "wf1003.mh").delete();
+        Host.clearDownloads();
         System.setProperty("weibo.uid", "1001");
         System.setProperty("weibo.token", "token-1001");
     }

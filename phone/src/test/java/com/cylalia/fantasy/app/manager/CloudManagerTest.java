@@ -6,7 +6,6 @@ import com.cylalia.fantasy.app.bean.ThemeList;
 import com.cylalia.fantasy.app.db.DownloadTheme;
 import com.cylalia.fantasy.app.db.DownloadThemeDBHelper;
 import com.cylalia.fantasy.app.download.DownloadStaticPool;
-import com.cylalia.fantasy.app.download.DownloadWatchFaceManager;
 import com.cylalia.fantasy.app.download.model.DownloadInfo;
 import com.cylalia.fantasy.util.StoreUtil;
 import com.google.gson.Gson;
@@ -43,14 +42,7 @@ public class CloudManagerTest {
     @Before
     public void setUp() throws IOException {
         Host.start();
-        DownloadStaticPool.downloadingWatchFaceTasks.clear();
-        DownloadStaticPool.downloadedWatchFaceTasks.clear();
-        DownloadWatchFaceManager.getInstance().setCurDownloadListener(null);
-        new File(StoreUtil.fileDir).mkdirs();
-        File[] old = new File(StoreUtil.fileDir).listFiles();
-        for (File f : old == null ? new File[0] : old) {
-            f.delete();
-        }
+        Host.clearDownloads();
     }
 
     @After

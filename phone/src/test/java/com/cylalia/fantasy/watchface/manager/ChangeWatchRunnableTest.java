@@ -14,7 +14,6 @@ import com.cylalia.fantasy.app.adapter.ThemeAdapter;
 import com.cylalia.fantasy.app.bean.ThemeList;
 import com.cylalia.fantasy.app.db.DownloadTheme;
 import com.cylalia.fantasy.app.db.DownloadThemeDBHelper;
-import com.cylalia.fantasy.app.download.DownloadStaticPool;
 import com.cylalia.fantasy.app.download.DownloadWatchFaceManager;
 import com.cylalia.fantasy.app.download.DownloadWatchFaceManagerTest;
 import com.cylalia.fantasy.app.download.model.DownloadInfo;
@@ -73,12 +72,8 @@ public class ChangeWatchRunnableTest {
     @Before
     public void setUp() throws IOException {
         Host.start();
-        DownloadStaticPool.downloadingWatchFaceTasks.clear();
-        DownloadStaticPool.downloadedWatchFaceTasks.clear();
-        DownloadWatchFaceManager.getInstance().setCurDownloadListener(null);
+        Host.clearDownloads();
         WearDataSyncManager.setIsHasWatchFaceSync(false);
-        new File(StoreUtil.fileDir, "wf1001.mh").delete();
-        new File(StoreUtil.fileDir, "wf1002.mh").delete();
 
         Application app = RuntimeEnvironment.getApplication();
         String phoneNode = System.getProperty("fantasy.wearable.node");
