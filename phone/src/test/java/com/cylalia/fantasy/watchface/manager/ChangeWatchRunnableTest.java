@@ -1,6 +1,5 @@
 package com.cylalia.fantasy.watchface.manager;
 
-import android.app.Application;
 import android.graphics.drawable.AnimationDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -10,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.cylalia.fantasy.FantasyApplication;
 import com.cylalia.fantasy.Host;
 import com.cylalia.fantasy.R;
+import com.cylalia.fantasy.WatchNode;
 import com.cylalia.fantasy.app.adapter.ThemeAdapter;
 import com.cylalia.fantasy.app.bean.ThemeList;
 import com.cylalia.fantasy.app.db.DownloadTheme;
@@ -21,11 +21,7 @@ import com.cylalia.fantasy.app.ui.MainActivity;
 import com.cylalia.fantasy.util.StoreUtil;
 import com.cylalia.fantasy.watchface.Constants;
 import com.cylalia.fantasy.watchface.transport.TransmitionClient;
-import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.wearable.DataEvent;
 import com.google.android.gms.wearable.DataMap;
-import com.google.android.gms.wearable.DataMapItem;
-import com.google.android.gms.wearable.Wearable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,11 +36,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import stubs.server.StandInServer;
@@ -66,8 +59,7 @@ public class ChangeWatchRunnableTest {
 
     private ActivityController<MainActivity> mMain;
 
-    private GoogleApiClient mWatch;
-    private final List<DataMap> mReceived = new ArrayList<>();
+    private WatchNode mWatch;
 
     @Before
     public void setUp() throws IOException {
@@ -75,23 +67,7 @@ public class ChangeWatchRunnableTest {
         Host.clearDownloads();
         WearDataSyncManager.setIsHasWatchFaceSync(false);
 
-        Application app = RuntimeEnvironment.getApplication();
-        String phoneNode = System.getProperty("fantasy.wearable.node");
-        System.setProperty("fantasy.wearable.node", "watch");
-        mWatch = new GoogleApiClient.Builder(app).addApi(Wearable.API).build();
-        if (phoneNode == null) {
-            System.clearProperty("fantasy.wearable.node");
-        } else {
-            System.setProperty("fantasy.wearable.node", phoneNode);
-        }
-        mWatch.connect();
-        Wearable.DataApi.addListener(mWatch, events -> {
-            for (DataEvent event : events) {
-                if (Constants.DataItemId.DATA_CHANGE_WATCHFACE.equals(event.getDataItem().getUri().getPath())) {
-                    mReceived.add(DataMapItem.fromDataItem(event.getDataItem()).getDataMap());
-                }
-            }
-        });
+        mWatch = WatchNode.connect(RuntimeEnvironment.getApplication());
     }
 
     @After
@@ -99,7 +75,7 @@ public class ChangeWatchRunnableTest {
         if (mMain != null) {
             mMain.pause().stop().destroy();
         }
-        mWatch.disconnect();
+        mWatch.client.disconnect();
         StandInServer.stop();
     }
 
@@ -121,21 +97,19 @@ public class ChangeWatchRunnableTest {
         ImageView icon = DownloadWatchFaceManagerTest.cell(list, "1001").findViewById(R.id.imagev_download);
         icon.performClick();
         assertTrue(((AnimationDrawable) icon.getDrawable()).isRunning());
-        assertTrue("no data item", Host.idleUntil(() -> !mReceived.isEmpty(), 10000));
-        DataMap item = mReceived.get(0);
+        assertTrue("no data item", Host.idleUntil(() -> !mWatch.items.isEmpty(), 10000));
+        DataMap item = mWatch.items.get(0);
         assertEquals("wf1001", item.getString(Constants.Key.KEY_WATCHFACE_NAME));
         assertEquals("海洋", item.getString(Constants.Key.KEY_DISPLAY_NAME));
         assertTrue(item.getBoolean(Constants.Key.KEY_FORCE_UPDATE));
         assertFalse(item.getBoolean(Constants.Key.KEY_IS_DIY));
         assertNotNull(item.getAsset(Constants.Key.KEY_PREVIEW));
-        try (InputStream in = Wearable.DataApi.getFdForAsset(mWatch, item.getAsset(Constants.Key.KEY_WATCHFACE_ZIP))
-                .await().getInputStream()) {
-            assertTrue(Arrays.equals(Files.readAllBytes(new File(StoreUtil.fileDir, "wf1001.mh").toPath()), readAll(in)));
-        }
+        assertTrue(Arrays.equals(Files.readAllBytes(new File(StoreUtil.fileDir, "wf1001.mh").toPath()),
+                mWatch.asset(item, Constants.Key.KEY_WATCHFACE_ZIP)));
         assertTrue(Host.idleUntil(() -> FantasyApplication.application.syncingTheme != null, 5000));
 
         // The watch answers success: the face becomes the current one, in the database and the list.
-        Wearable.MessageApi.sendMessage(mWatch, "default_node", Constants.MessageId.MESSAGE_SUCCESS_CHANGING, new byte[0]);
+        mWatch.send(Constants.MessageId.MESSAGE_SUCCESS_CHANGING, "");
         assertTrue(Host.idleUntil(() -> row("1001").isCurrentTheme == 1, 5000));
         assertFalse(WearDataSyncManager.isHasWatchFaceSync());
         View cell = DownloadWatchFaceManagerTest.cell(list, "1001");
@@ -146,7 +120,7 @@ public class ChangeWatchRunnableTest {
         // No answer for the next face: after 15 s the change is given up, the current face stays.
         ImageView other = DownloadWatchFaceManagerTest.cell(list, "1002").findViewById(R.id.imagev_download);
         other.performClick();
-        assertTrue(Host.idleUntil(() -> mReceived.size() == 2 && FantasyApplication.application.syncingTheme != null, 10000));
+        assertTrue(Host.idleUntil(() -> mWatch.items.size() == 2 && FantasyApplication.application.syncingTheme != null, 10000));
         ShadowLooper.idleMainLooper(14, TimeUnit.SECONDS);
         assertTrue(WearDataSyncManager.isHasWatchFaceSync());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -160,14 +134,5 @@ public class ChangeWatchRunnableTest {
 
     private static DownloadTheme row(String id) {
         return DownloadThemeDBHelper.get(DownloadThemeDBHelper.join(DownloadTheme.Property.ID), id);
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) != -1; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 }
