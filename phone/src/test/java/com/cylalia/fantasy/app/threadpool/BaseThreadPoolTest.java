@@ -85,9 +85,12 @@ public class BaseThreadPoolTest {
             Rec cancelled = new Rec("cancelled", 0, BaseTask.FAIL, null);
             cancelled.cancel();
             pool.addNewTask(cancelled);
-            // "fail" answers FAIL on its first run only; a replayed task goes to the end of the queue.
-            pool.addNewTask(new Rec("fail", 0, BaseTask.FAIL, null));
+            // "fail" answers FAIL on its first run only, held until "ok" waits behind it; a
+            // replayed task goes to the end of the queue.
+            CountDownLatch hold = new CountDownLatch(1);
+            pool.addNewTask(new Rec("fail", 0, BaseTask.FAIL, hold));
             pool.addNewTask(new Rec("ok", 0, BaseTask.SUCCESS, null));
+            hold.countDown();
             assertTrue(Host.idleUntil(() -> mRan.contains("ok"), 5000));
             pool.addNewTask(new Rec("last", 0, BaseTask.SUCCESS, null));
             assertTrue(Host.idleUntil(() -> mRan.contains("last"), 5000));
