@@ -6,15 +6,19 @@
 // the last), 5 bad parameters (an unknown type, face or account, a wrong token).
 //
 //   GET  /api/theme/types                       {"classlist":[...]}
-//   GET  /api/theme/list?type&online&page       {"page","totalpage","list":[face...]}, 3 a page;
+//   GET  /api/theme/list?type&online&page       {"page","totalpage","list":[face...]}, 6 a page
+//                                               (three rows, more than a phone screen);
 //                                               no type: every type; online 1: every face,
-//                                               other kinds: the faces of that kind
-//   GET  /api/ad/url                            the web tab's page address, as text
+//                                               other kinds: the faces of that kind, and no
+//                                               paid face in online 2 (downloaded unpaid)
+//   GET  /api/ad/url                            the web tab's page address, as text, from
+//                                               catalogue/ad-url.txt
 //   GET  /web/<file>, /link.jpg                 the web tab's page, the ad image
 //   POST /api/theme/download  id                counts a download: body {id, downnum}
 //   POST /api/user/login      uid, token        body {uid, name, pic}
-//   GET  /api/sync/get?uid                      body {"list":[face...]}: the account's cloud list
-//   POST /api/sync/upload     uid, ids          adds the comma list's faces; body as get
+//   GET  /api/sync/get?uid                      body {"list":[face...]}: the account's cloud list,
+//                                               never a paid face (no payment is recorded here)
+//   POST /api/sync/upload     uid, ids          adds the comma list's free faces; body as get
 //   POST /api/sync/del        uid, ids          removes them; body as get
 //   POST /api/pay/wxprepay    id, commodity_id, devid   body {"data":{appid, partnerid,
 //                                               prepayid, packagevalue, noncestr, timestamp, sign}}
@@ -52,7 +56,7 @@ final class CatalogueSite implements StandInServer.Site {
     static final String HOST = "www.watchfaces.example";
     static final String DOWNLOAD_HOST = "dl.watchfaces.example";
     static final String BASE = "http://" + HOST;
-    static final int PAGE_SIZE = 3;
+    static final int PAGE_SIZE = 6;
 
     static final int STATUS_NORMAL = 1;
     static final int STATUS_NO_DATA = 2;
@@ -124,7 +128,7 @@ final class CatalogueSite implements StandInServer.Site {
                 themeList(call);
                 return true;
             case "/api/ad/url":
-                call.sendText(200, BASE + "/web/index.html");
+                call.sendText(200, new String(data.bytes("catalogue/ad-url.txt"), StandardCharsets.UTF_8).trim());
                 return true;
             case "/api/theme/download":
                 downloadAdd(call);
@@ -164,7 +168,7 @@ final class CatalogueSite implements StandInServer.Site {
                 return true;
             }
             if (name.endsWith(".png")) {
-                return sendDataFile(call, "catalogue/faces/" + name.substring(0, dot) + "/preview.png");
+                return sendDataFile(call, folder(face) + "/preview.png");
             }
         }
         return false;
@@ -202,7 +206,8 @@ final class CatalogueSite implements StandInServer.Site {
         List<JsonObject> matching = new ArrayList<>();
         for (JsonObject face : faces.values()) {
             boolean typeMatches = type == null || type.isEmpty() || type.equals(face.get("class").getAsString());
-            boolean kindMatches = online == 1 || String.valueOf(online).equals(face.get("online").getAsString());
+            boolean kindMatches = online == 1 || (String.valueOf(online).equals(face.get("online").getAsString())
+                    && !(online == 2 && paid(face)));
             if (typeMatches && kindMatches) {
                 matching.add(face);
             }
@@ -279,7 +284,7 @@ final class CatalogueSite implements StandInServer.Site {
                 }
                 for (String id : ids.split(",")) {
                     id = id.trim();
-                    if ("upload".equals(action) && faces.containsKey(id)) {
+                    if ("upload".equals(action) && faces.containsKey(id) && !paid(faces.get(id))) {
                         account.cloud.add(id);
                     } else if ("del".equals(action)) {
                         account.cloud.remove(id);
@@ -287,7 +292,9 @@ final class CatalogueSite implements StandInServer.Site {
                 }
             }
             for (String id : account.cloud) {
-                list.add(faceInfo(faces.get(id)));
+                if (faces.containsKey(id) && !paid(faces.get(id))) {
+                    list.add(faceInfo(faces.get(id)));
+                }
             }
         }
         JsonObject body = new JsonObject();
@@ -302,7 +309,7 @@ final class CatalogueSite implements StandInServer.Site {
     private void prepay(Call call) throws IOException {
         JsonObject face = call.param("id") == null ? null : faces.get(call.param("id"));
         String commodity = call.param("commodity_id");
-        if (face == null || !"1".equals(face.get("isPay").getAsString())
+        if (face == null || !paid(face)
                 || commodity == null || !commodity.equals(face.get("commodity_id").getAsString())
                 || call.param("devid") == null || call.param("devid").isEmpty()) {
             call.sendJson(status(STATUS_PARAMS_ERROR));
@@ -342,7 +349,7 @@ final class CatalogueSite implements StandInServer.Site {
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(bytes)) {
-            String folder = "catalogue/faces/" + sn;
+            String folder = folder(facesBySn.get(sn));
             for (String name : data.list(folder)) {
                 ZipEntry entry = new ZipEntry(name);
                 entry.setTime(ZIP_TIME);
@@ -354,6 +361,15 @@ final class CatalogueSite implements StandInServer.Site {
         zip = bytes.toByteArray();
         packages.put(sn, zip);
         return zip;
+    }
+
+    /** A face's folder under the data folder: its own, or the one named by "files". */
+    private static String folder(JsonObject face) {
+        return "catalogue/faces/" + (face.has("files") ? face.get("files") : face.get("sn")).getAsString();
+    }
+
+    private static boolean paid(JsonObject face) {
+        return "1".equals(face.get("isPay").getAsString());
     }
 
     private JsonObject header(int status) {

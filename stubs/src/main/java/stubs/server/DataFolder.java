@@ -4,15 +4,18 @@
 //   catalogue/types.json        theme types {"classlist":[{"id","classname"}]}
 //   catalogue/faces.json        the faces: id, sn, theme, designer, class (type id), online
 //                               (1 free, 2 recommended for download at login, 3 paid), isPay,
-//                               commodity_id, price, downnum, usenum, time, system
+//                               commodity_id, price, downnum, usenum, time, system, and
+//                               files: another face's sn whose folder it shares (optional)
 //   catalogue/faces/<sn>/       a face folder: watchface_config.json and its images, zipped as
 //                               <sn>.mh; preview.png is the thumbnail <sn>.png
+//   catalogue/ad-url.txt        the web tab's page address
 //   catalogue/pay.json          the WeChat merchant: appid, partnerid, key (signs prepay orders)
 //   catalogue/link.jpg          the ad image; catalogue/web/ the web tab's pages
 //   accounts/accounts.json      uid, token, name, cloud (face ids); accounts/avatars/<uid>.png
 //   diy/classlist.json          DIY part categories {"classlist":[{"id","classname"}]}
 //   diy/parts.json              DIY parts: id, class (category id), theme, designer, usenum, time
-//   diy/parts/<id>/             a part's files; thumb.png is its thumbnail
+//   diy/parts/<id>/             a part's files; thumb.png is its thumbnail; a hand is a
+//                               dial-sized (512 px) picture, drawn from the centre up
 //   weather/places.json         name, lat, lon, weatherId, weather, temperature, pm25
 package stubs.server;
 

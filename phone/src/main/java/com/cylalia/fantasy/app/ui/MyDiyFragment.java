@@ -365,7 +365,7 @@ public class MyDiyFragment extends Fragment implements SharedPreferences.OnShare
                                                 // and no toast is shown for a row that changed.
                                                 if (viewHolder.imagevDownload.getDrawable() instanceof AnimationDrawable) {
                                                     ((AnimationDrawable) viewHolder.imagevDownload.getDrawable()).stop();
-                                                    Toast.makeText(getActivity(), "更换成功!", Toast.LENGTH_SHORT).show();
+                                                    Toast.makeText(getActivity(), success ? "更换成功!" : "更换失败!", Toast.LENGTH_SHORT).show();
                                                 }
                                             }
                                         }, 2000);

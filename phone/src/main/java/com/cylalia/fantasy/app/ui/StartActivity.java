@@ -52,7 +52,8 @@ public class StartActivity extends Activity {
                 (!hasPermission(Manifest.permission.READ_PHONE_STATE)
                 || !hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
             requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE,
-                            Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                            Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                            Manifest.permission.ACCESS_COARSE_LOCATION},
                     REQUEST_CODE);
         } else {
             gotoActivity();

@@ -245,10 +245,13 @@ public class DiyActivityTest {
         return unzip(mWatch.asset(mWatch.items.get(0), "key_watchface_zip"));
     }
 
-    /** One finger moves the sticker from its centre by dx, dy. */
+    /**
+     * One finger moves the sticker by dx, dy, held up and left of its centre: on the picture of a
+     * one- or two-digit day (45 or 90 x 75 px here), and within the delete handle's reach.
+     */
     private static void drag(View sticker, float dx, float dy) {
-        float x = sticker.getWidth() / 2f;
-        float y = sticker.getHeight() / 2f;
+        float x = sticker.getWidth() / 2f - 20;
+        float y = sticker.getHeight() / 2f - 28;
         touch(sticker, MotionEvent.ACTION_DOWN, x, y);
         touch(sticker, MotionEvent.ACTION_MOVE, x + dx, y + dy);
         touch(sticker, MotionEvent.ACTION_UP, x + dx, y + dy);

@@ -60,13 +60,17 @@ public class MyDiyFragmentTest {
     public void listsSendsAndDeletesDiyFaces() throws Exception {
         ChangeFaceParam first = saved("a1", "晨曦", 100);
         ChangeFaceParam second = saved("b2", "午夜", 200);
-        WatchNode watch = WatchNode.connect(RuntimeEnvironment.getApplication());
 
         ActivityController<DownloadActivity> controller = Robolectric.buildActivity(DownloadActivity.class).setup();
         ((ViewPager) controller.get().findViewById(R.id.viewpager)).setCurrentItem(1);
         RecyclerView list = list(controller.get(), MyDiyFragment.class);
         assertEquals(Arrays.asList("午夜", "晨曦"), names(list));
 
+        // No watch yet: the send fails after its wait for the link, and the toast says so.
+        row(list, 0).findViewById(R.id.imagev_download).performClick();
+        assertTrue(Host.idleWithClockUntil(() -> "更换失败!".equals(ShadowToast.getTextOfLatestToast()), 20000));
+
+        WatchNode watch = WatchNode.connect(RuntimeEnvironment.getApplication());
         // Send the newest to the watch: package, preview and name in a DIY data item.
         row(list, 0).findViewById(R.id.imagev_download).performClick();
         assertTrue(Host.idleUntil(() -> !watch.items.isEmpty(), 10000));

@@ -41,6 +41,9 @@ public class StartActivityTest {
 
     private static final String[] PERMISSIONS = {Manifest.permission.READ_PHONE_STATE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE};
+    /** Location is asked for too (the weather), but going on needs only the two above. */
+    private static final String[] REQUESTED = {Manifest.permission.READ_PHONE_STATE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION};
     private static final int[] GRANTED = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
     private static final int[] DENIED = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
 
@@ -65,7 +68,7 @@ public class StartActivityTest {
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
         assertNotNull(request);
-        assertArrayEquals(PERMISSIONS, request.requestedPermissions);
+        assertArrayEquals(REQUESTED, request.requestedPermissions);
         // The system's permission dialog.
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadow.getNextStartedActivity().getAction());
 

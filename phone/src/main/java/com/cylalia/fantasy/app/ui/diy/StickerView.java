@@ -185,19 +185,20 @@ public class StickerView extends View {
         float y = event.getY();
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN: {
+                // The bitmap comes first: on a small element the handles' reach covers it all.
                 float[] corners = getHandlePoints();
-                if (mSelected && isNear(x, y, corners[0], corners[1])) {
+                if (isOnBitmap(x, y)) {
+                    mMode = MODE_DRAG;
+                    mLastX = x;
+                    mLastY = y;
+                    select();
+                } else if (mSelected && isNear(x, y, corners[0], corners[1])) {
                     remove();
                     return true;
                 } else if (mSelected && isNear(x, y, corners[2], corners[3])) {
                     mMode = MODE_ROTATE;
                     mStartAngle = angleOf(mCenterX * getWidth(), mCenterY * getHeight(), x, y);
                     mStartDegree = mDegree;
-                } else if (isOnBitmap(x, y)) {
-                    mMode = MODE_DRAG;
-                    mLastX = x;
-                    mLastY = y;
-                    select();
                 } else {
                     // Not this element: the touch goes on to the one below, or to the layout.
                     return false;

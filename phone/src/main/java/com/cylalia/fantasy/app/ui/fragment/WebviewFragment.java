@@ -149,7 +149,14 @@ public class WebviewFragment extends Fragment implements Response<String>, BGARe
         }
 
         if (rootView != null) {
-            rootView.netError(false);
+            // A failed refresh keeps the page already shown, so that it can be pulled again.
+            rootView.netError(isRefresh);
+        }
+        if (isRefresh) {
+            if (refreshLayout != null) {
+                refreshLayout.endRefreshing(false);
+            }
+            isRefresh = false;
         }
     }
 

@@ -62,7 +62,7 @@ public class WatchFaceListFragmentTest {
         System.clearProperty(StandInServer.PROXY_PORT_PROPERTY);
     }
 
-    /** The list fragment of the first theme type ("经典", id 1: faces 1001-1004, 3 a page). */
+    /** The list fragment of the first theme type ("经典", id 1: faces 1001-1008, 6 a page). */
     static WatchFaceListFragment firstTypeList(MainActivity activity) {
         ViewPager pager = activity.findViewById(R.id.viewpager);
         assertTrue(Host.idleUntil(() -> pager.getAdapter() != null, 10000));
@@ -102,12 +102,12 @@ public class WatchFaceListFragmentTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         WatchFaceListFragment fragment = firstTypeList(controller.get());
         RecyclerView list = list(fragment);
-        assertTrue(Host.idleUntil(() -> ids(list).size() == 3, 10000));
-        assertEquals(Arrays.asList("1001", "1002", "1003"), ids(list));
+        assertTrue(Host.idleUntil(() -> ids(list).size() == 6, 10000));
+        assertEquals(Arrays.asList("1001", "1002", "1003", "1004", "1005", "1006"), ids(list));
 
         scrollToEnd(list);
-        assertTrue(Host.idleUntil(() -> ids(list).size() == 4, 10000));
-        assertEquals("1004", ids(list).get(3));
+        assertTrue(Host.idleUntil(() -> ids(list).size() == 8, 10000));
+        assertEquals("1007", ids(list).get(6));
 
         list.scrollToPosition(0);
         Host.idle(100);
@@ -116,7 +116,7 @@ public class WatchFaceListFragmentTest {
         WebviewFragmentTest.pullDown(refreshLayout);
         assertEquals("Refreshing...", header.getText().toString());
         assertTrue(Host.idleUntil(() -> "Refreshed".equals(header.getText().toString()), 10000));
-        assertEquals(Arrays.asList("1001", "1002", "1003"), ids(list));
+        assertEquals(Arrays.asList("1001", "1002", "1003", "1004", "1005", "1006"), ids(list));
 
         // On exit the per-type page cache goes to the data cache file.
         controller.pause().stop().destroy();
@@ -125,7 +125,7 @@ public class WatchFaceListFragmentTest {
         JsonObject pages = cache.getAsJsonObject("1");
         assertEquals(2, pages.size());
         assertEquals("1001", new Gson().fromJson(pages.get("1").getAsString(), ThemeList.class).list.get(0).id);
-        assertEquals("1004", new Gson().fromJson(pages.get("2").getAsString(), ThemeList.class).list.get(0).id);
+        assertEquals("1007", new Gson().fromJson(pages.get("2").getAsString(), ThemeList.class).list.get(0).id);
     }
     /**
      * A page that failed to load is asked for again on the next scroll; after the last page
@@ -137,18 +137,19 @@ public class WatchFaceListFragmentTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         WatchFaceListFragment fragment = firstTypeList(activity);
         RecyclerView list = list(fragment);
-        assertTrue(Host.idleUntil(() -> ids(list).size() == 3, 10000));
+        assertTrue(Host.idleUntil(() -> ids(list).size() == 6, 10000));
 
         MainActivityTest.serverDown();
         scrollToEnd(list);
         Host.idle(300);
-        assertEquals(3, ids(list).size());
+        assertEquals(6, ids(list).size());
         Host.start();
-        for (int i = 0; i < 20 && ids(list).size() < 4; i++) {
+        for (int i = 0; i < 20 && ids(list).size() < 8; i++) {
             scrollToEnd(list);
-            Host.idleUntil(() -> ids(list).size() == 4, 500);
+            Host.idleUntil(() -> ids(list).size() == 8, 500);
         }
-        assertEquals(Arrays.asList("1001", "1002", "1003", "1004"), ids(list));
+        assertEquals(Arrays.asList("1001", "1002", "1003", "1004", "1005", "1006", "1007", "1008"), ids(list));
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         assertTrue(Host.idleUntil(() -> footerShowsEnd(list), 5000));
 
         // Page 2 of 2: scrolling on asks for nothing more.
@@ -164,7 +165,7 @@ public class WatchFaceListFragmentTest {
         scrollToEnd(list);
         assertTrue(Host.idleUntil(() -> pages.get("3") != null, 10000));
         assertEquals(2, new JSONObject(pages.get("3")).getJSONObject("header").getInt("status"));
-        assertEquals(4, ids(list).size());
+        assertEquals(8, ids(list).size());
         assertTrue(footerShowsEnd(list));
         scrollToEnd(list);
         Host.idle(500);
@@ -175,7 +176,7 @@ public class WatchFaceListFragmentTest {
     @Test
     public void pageCacheWrittenOnExitIsShownOfflineOnNextLaunch() {
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
-        assertTrue(Host.idleUntil(() -> ids(list(firstTypeList(first.get()))).size() == 3, 10000));
+        assertTrue(Host.idleUntil(() -> ids(list(firstTypeList(first.get()))).size() == 6, 10000));
         first.pause().stop().destroy();
         assertTrue(Host.idleUntil(() -> LocalDataCache.getLocalData(first.get()) != null, 10000));
 
@@ -184,8 +185,8 @@ public class WatchFaceListFragmentTest {
         MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
         WatchFaceListFragment fragment = firstTypeList(second);
         RecyclerView list = list(fragment);
-        assertTrue(Host.idleUntil(() -> ids(list).size() == 3, 10000));
-        assertEquals(Arrays.asList("1001", "1002", "1003"), ids(list));
+        assertTrue(Host.idleUntil(() -> ids(list).size() == 6, 10000));
+        assertEquals(Arrays.asList("1001", "1002", "1003", "1004", "1005", "1006"), ids(list));
         // The failed network request keeps the cached rows on show.
         Host.idle(500);
         assertEquals(View.VISIBLE, list.getVisibility());

@@ -62,7 +62,7 @@ public class WebviewFragmentTest {
     }
 
     @Test
-    public void loadsTheServersPageAndPullToRefreshFetchesItAgain() {
+    public void loadsTheServersPageAndPullToRefreshFetchesItAgain() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ViewPager pager = activity.findViewById(R.id.viewpager);
         assertTrue(Host.idleUntil(() -> pager.getAdapter() != null, 10000));
@@ -74,15 +74,28 @@ public class WebviewFragmentTest {
         shadow.performSuccessfulPageLoadClientCallbacks();
 
         assertTrue(Host.idleUntil(() -> PAGE.equals(shadow.getLastLoadedUrl()), 10000));
+        // The first page finishes loading, as the WebView would tell.
+        webView.getWebViewClient().onPageFinished(webView, PAGE);
 
         pager.setCurrentItem(0);
         Host.idle(200);
         ViewGroup refreshLayout = fragment.getView().findViewById(R.id.refreshLayout);
         TextView header = (TextView) refreshLayout.getChildAt(0);
-        pullDown(refreshLayout);
+        pullDown(fragment.getView());
         assertEquals("Refreshing...", header.getText().toString());
         // The refresh ends only when the page fetched again has finished loading.
         assertTrue(Host.idleUntil(() -> "Refreshed".equals(header.getText().toString()), 10000));
         assertEquals(PAGE, shadow.getLastLoadedUrl());
+
+        // The server can't be reached: the pull ends as failed, and a later pull works again.
+        StandInServer.stop();
+        Host.idle(500);
+        pullDown(fragment.getView());
+        assertTrue(Host.idleUntil(() -> "Refresh failed".equals(header.getText().toString()), 10000));
+        StandInServer.start();
+        Host.idle(500);
+        pullDown(fragment.getView());
+        assertEquals("Refreshing...", header.getText().toString());
+        assertTrue(Host.idleUntil(() -> "Refreshed".equals(header.getText().toString()), 10000));
     }
 }
