@@ -16,9 +16,9 @@
 //   GET  /web/<file>, /link.jpg                 the web tab's page, the ad image
 //   POST /api/theme/download  id                counts a download: body {id, downnum}
 //   POST /api/user/login      uid, token        body {uid, name, pic}
-//   GET  /api/sync/get?uid                      body {"list":[face...]}: the account's cloud list,
-//                                               never a paid face (no payment is recorded here)
-//   POST /api/sync/upload     uid, ids          adds the comma list's free faces; body as get
+//   GET  /api/sync/get?uid                      body {"list":[face...]}: the account's cloud list
+//   POST /api/sync/upload     uid, ids          adds the comma list's faces, paid ones too (the
+//                                               app uploads a face after its download); body as get
 //   POST /api/sync/del        uid, ids          removes them; body as get
 //   POST /api/pay/wxprepay    id, commodity_id, devid   body {"data":{appid, partnerid,
 //                                               prepayid, packagevalue, noncestr, timestamp, sign}}
@@ -284,7 +284,7 @@ final class CatalogueSite implements StandInServer.Site {
                 }
                 for (String id : ids.split(",")) {
                     id = id.trim();
-                    if ("upload".equals(action) && faces.containsKey(id) && !paid(faces.get(id))) {
+                    if ("upload".equals(action) && faces.containsKey(id)) {
                         account.cloud.add(id);
                     } else if ("del".equals(action)) {
                         account.cloud.remove(id);
@@ -292,9 +292,7 @@ final class CatalogueSite implements StandInServer.Site {
                 }
             }
             for (String id : account.cloud) {
-                if (faces.containsKey(id) && !paid(faces.get(id))) {
-                    list.add(faceInfo(faces.get(id)));
-                }
+                list.add(faceInfo(faces.get(id)));
             }
         }
         JsonObject body = new JsonObject();

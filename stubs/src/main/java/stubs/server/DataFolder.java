@@ -11,7 +11,8 @@
 //   catalogue/ad-url.txt        the web tab's page address
 //   catalogue/pay.json          the WeChat merchant: appid, partnerid, key (signs prepay orders)
 //   catalogue/link.jpg          the ad image; catalogue/web/ the web tab's pages
-//   accounts/accounts.json      uid, token, name, cloud (face ids); accounts/avatars/<uid>.png
+//   accounts/accounts.json      uid, token, name, cloud (face ids, free ones only: the data
+//                               records no purchase); accounts/avatars/<uid>.png
 //   diy/classlist.json          DIY part categories {"classlist":[{"id","classname"}]}
 //   diy/parts.json              DIY parts: id, class (category id), theme, designer, usenum, time
 //   diy/parts/<id>/             a part's files; thumb.png is its thumbnail; a hand is a

@@ -14,8 +14,6 @@ import com.cylalia.fantasy.R;
 import com.cylalia.fantasy.app.bean.Account;
 import com.cylalia.fantasy.app.db.DownloadTheme;
 import com.cylalia.fantasy.app.db.DownloadThemeDBHelper;
-import com.cylalia.fantasy.app.download.DownloadStaticPool;
-import com.cylalia.fantasy.app.download.DownloadWatchFaceManager;
 import com.cylalia.fantasy.app.download.DownloadWatchFaceManagerTest;
 import com.cylalia.fantasy.app.download.model.DownloadInfo;
 import com.cylalia.fantasy.app.manager.AccountManager;
@@ -43,6 +41,7 @@ import java.util.concurrent.TimeUnit;
 
 import stubs.server.StandInServer;
 
+import static com.cylalia.fantasy.app.download.DownloadWatchFaceManagerTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -65,10 +64,7 @@ public class WxPayManagerTest {
     public void setUp() throws IOException {
         Host.start();
         mApp = RuntimeEnvironment.getApplication();
-        DownloadStaticPool.downloadingWatchFaceTasks.clear();
-        DownloadStaticPool.downloadedWatchFaceTasks.clear();
-        DownloadWatchFaceManager.getInstance().setCurDownloadListener(null);
-        new File(StoreUtil.fileDir, "wf2002.mh").delete();
+        Host.clearDownloads();
     }
 
     @After
@@ -120,6 +116,12 @@ public class WxPayManagerTest {
             return row != null && row.state == DownloadInfo.DownloadState.FINISHED.toInt();
         }, 10000));
         assertTrue(new File(StoreUtil.fileDir, "wf2002.mh").length() > 0);
+
+        // The bought face, uploaded after its download, outlives the next cloud merge.
+        assertTrue("not uploaded", Host.idleUntil(() -> text("http://www.watchfaces.example/api/sync/get?uid=1001").contains("\"id\":\"2002\""), 10000));
+        main.sync();
+        assertTrue(Host.idleUntil(() -> DownloadThemeDBHelper.has("1002"), 10000));
+        assertTrue(DownloadThemeDBHelper.has("2002"));
     }
 
     /** WeChat's answer: the pay result screen it starts, run as the system would. */
