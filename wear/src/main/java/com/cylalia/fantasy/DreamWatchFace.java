@@ -52,7 +52,6 @@ import com.cylalia.fantasy.transport.TransmitionClient;
 
 import java.io.File;
 import java.io.FileFilter;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -347,6 +346,8 @@ public class DreamWatchFace extends CanvasWatchFaceService {
             File configFile = new File(configPath);
             if (configFile.exists()) {
                 mData = Util.fromJsonFile(configFile);
+            } else {
+                mData = null;
             }
             loadResources();
         }
@@ -643,18 +644,22 @@ public class DreamWatchFace extends CanvasWatchFaceService {
 
         private void initStepDrawables() {
             if (mData != null && mData.showStepImage) {
+                final String baseDir = mBaseDir;
+                final String stepSuffix = mData.stepSuffix;
                 mThreadPool.execute(new Runnable() {
                     @Override
                     public void run() {
-                        // The array is published before it is filled, so drawers can see null
-                        // entries until the loop ends. It reruns for every step count change,
+                        // The array is filled first and published when full, with the face read
+                        // when the load was asked for, so a face change meanwhile (resetAll) never
+                        // meets a half-filled array. It reruns for every step count change,
                         // reloading all ten images on the loader thread.
-                        mStepDrawables = new Drawable[10];
+                        Drawable[] drawables = new Drawable[10];
                         for (int index = 0; index < 10; index++) {
-                            mStepDrawables[index] = getNumberDrawable(mBaseDir,
+                            drawables[index] = getNumberDrawable(baseDir,
                                     index,
-                                    mData.stepSuffix);
+                                    stepSuffix);
                         }
+                        mStepDrawables = drawables;
                         postInvalidate();
                     }
                 });
@@ -1006,8 +1011,7 @@ public class DreamWatchFace extends CanvasWatchFaceService {
                 return;
             }
 
-            // All ten digit images must be loaded, or nothing is drawn. This also covers the array
-            // while initStepDrawables is still filling it.
+            // All ten digit images must be loaded, or nothing is drawn.
             for(Drawable drawable : mStepDrawables) {
                 if(drawable == null) {
                     return;
@@ -1320,10 +1324,10 @@ public class DreamWatchFace extends CanvasWatchFaceService {
          */
         @SuppressLint("DefaultLocale")
         private void chooseBatteryImage(final int count) {
-            // Maps 0..100 onto battery0..battery(count-1). With count 5, the step is 100 / 4 = 25,
-            // so level 60 picks index 2 and level 100 picks index 4. The file is reloaded only
+            // Maps 0..100 onto battery0..battery(count-1). With count 5, level 60 picks index
+            // 60 * 4 / 100 = 2 and level 100 picks index 4. The file is reloaded only
             // when the index changes or nothing is loaded yet.
-            int index = mBatteryLevel / (100 / (count - 1));
+            int index = mBatteryLevel * (count - 1) / 100;
             if (index != mCurrentBatteryDrawableIndex || mBatteryDrawable == null) {
                 mCurrentBatteryDrawableIndex = index;
                 String suffix = checkBatterySuffix();
@@ -1556,13 +1560,15 @@ public class DreamWatchFace extends CanvasWatchFaceService {
                         Bitmap previewBitmap = Util.loadBitmapFromAsset(mClient, previewAsset);
                         Log.d(TAG, "onDataChanged " + (previewBitmap == null) + ", " + watchface + ", " + displayName);
                         // An existing face is unpacked again only when the sender forces it.
-                        // Otherwise the stored copy is switched to directly. A new face is
-                        // switched to only after it unpacks successfully.
+                        // Otherwise the stored copy is switched to directly. A face that fails to
+                        // unpack is not switched to, listed or answered.
                         if (new File(saveDir, watchface).exists()) {
                             //如果需要覆盖，则覆盖
                             if (overwrite) {
                                 if (saveWatchFace(saveDir, zipAsset, watchface)) {
                                     doChangeWatchFace(watchface);
+                                } else {
+                                    continue;
                                 }
                             } else {
                                 doChangeWatchFace(watchface); //否则，直接更换
@@ -1570,6 +1576,8 @@ public class DreamWatchFace extends CanvasWatchFaceService {
                         } else {
                             if (saveWatchFace(saveDir, zipAsset, watchface)) {
                                 doChangeWatchFace(watchface);
+                            } else {
+                                continue;
                             }
                         }
                         //将表盘的信息添加到列表中去
@@ -1645,9 +1653,11 @@ public class DreamWatchFace extends CanvasWatchFaceService {
                     // The preview is written as quality-100 JPEG to preview/<name> with no
                     // extension, matching the file deleteOldestWatchFace removes. A null bitmap
                     // gives a null path.
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(path));
+                    FileOutputStream out = new FileOutputStream(path);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    out.close();
                     return path;
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     Log.e(TAG, "save preview error.", e);
                 }
             }
@@ -1675,7 +1685,7 @@ public class DreamWatchFace extends CanvasWatchFaceService {
             }
 
             ZipInputStream zipInputStream = new ZipInputStream(is);
-            FileOutputStream fileOutputStream;
+            FileOutputStream fileOutputStream = null;
             ZipEntry zipEntry;
             try {
                 //遍历zipInputStream
@@ -1725,6 +1735,14 @@ public class DreamWatchFace extends CanvasWatchFaceService {
             } finally {
                 try {
                     zipInputStream.close();
+                } catch (IOException e) {
+                    //do nothing;
+                }
+                try {
+                    // Closed again after a failed entry; closing a closed stream does nothing.
+                    if (fileOutputStream != null) {
+                        fileOutputStream.close();
+                    }
                 } catch (IOException e) {
                     //do nothing;
                 }

@@ -1,9 +1,12 @@
 package com.cylalia.fantasy;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.support.wearable.watchface.CanvasWatchFaceService;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.alibaba.fastjson.JSON;
 import com.cylalia.fantasy.bean.RecentInfo;
@@ -77,6 +80,21 @@ public class DreamWatchFaceTest {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             assertTrue(engine.isFrameDue());
         }
+
+        // A recent face whose folder is gone: the built-in face again, not the last face's setup.
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(
+                new Intent(DreamWatchFace.ACTION_CHAGE_FACE).putExtra("face_name", "gone"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(bg.getPixel(256, 256), Host.frame(engine).getPixel(200, 200));
+    }
+
+    /** A battery shown by a single image (battery0) at every level. */
+    @Test
+    public void drawsSingleBatteryImage() throws Exception {
+        Host.unpack("one", Host.face("{\"batteryImageCount\":1,\"batteryImagePositionX\":0.5,"
+                + "\"batteryImagePositionY\":0.5}", "battery0.jpg", GREEN));
+        new Settings().setCurrentWatchFace("one");
+        assertTrue(Host.near(GREEN, Host.frame(Host.bindFace()).getPixel(200, 200)));
     }
 
     /** Job 15: a face package put by the phone is unpacked, switched to and answered. */

@@ -1,6 +1,9 @@
 package com.cylalia.fantasy.transport;
 
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.wearable.Node;
+import com.google.android.gms.wearable.NodeApi;
 import com.google.android.gms.wearable.Wearable;
 
 import java.io.UnsupportedEncodingException;
@@ -10,7 +13,6 @@ import java.io.UnsupportedEncodingException;
  */
 public class TransmitionClient {
 
-    private static final String DEFAULT_NODE = "default_node";
     private static TransmitionClient sInstance;
 
     private GoogleApiClient mClient;
@@ -51,8 +53,19 @@ public class TransmitionClient {
         }
     }
 
-    private void sendMessage(String path, byte[] msg) {
-        sendMessage(DEFAULT_NODE, path, msg);
+    /**
+     * Sent to each node connected now (the paired phone), once the node list arrives.
+     */
+    private void sendMessage(final String path, final byte[] msg) {
+        Wearable.NodeApi.getConnectedNodes(mClient).setResultCallback(
+                new ResultCallback<NodeApi.GetConnectedNodesResult>() {
+                    @Override
+                    public void onResult(NodeApi.GetConnectedNodesResult result) {
+                        for (Node node : result.getNodes()) {
+                            sendMessage(node.getId(), path, msg);
+                        }
+                    }
+                });
     }
 
     /**
