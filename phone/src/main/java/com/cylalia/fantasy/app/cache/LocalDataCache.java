@@ -59,9 +59,11 @@ public class LocalDataCache {
      * use.
      */
     private static String readLocalData(File file) {
+        FileInputStream fis = null;
         ObjectInputStream ois = null;
         try {
-            ois = new ObjectInputStream(new FileInputStream(file));
+            fis = new FileInputStream(file);
+            ois = new ObjectInputStream(fis);
             String json = (String) ois.readObject();
             return json;
         } catch (Exception e) {
@@ -70,6 +72,12 @@ public class LocalDataCache {
             if (ois != null) {
                 try {
                     ois.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            } else if (fis != null) {
+                try {
+                    fis.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -101,7 +101,7 @@ public class DownloadTools {
 		if (totalBlocks == 0) {
 			return 0;
 		}
-		return availableBlocks * 100 / totalBlocks;
+		return (int) (availableBlocks * 100L / totalBlocks);
 	}
 
 	public static String formatFileSize(Context context, long fileSize) {

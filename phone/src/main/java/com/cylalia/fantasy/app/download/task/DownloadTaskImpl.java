@@ -1,5 +1,6 @@
 package com.cylalia.fantasy.app.download.task;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.cylalia.fantasy.app.download.DownloadListener;
@@ -101,9 +102,10 @@ public abstract class DownloadTaskImpl extends DownloadTask {
 				
 				// 302重定向
 				log("statusCode == " + statusCode);
-				// Takes the first non-empty Location and keeps only protocol, host and path. Each
-				// path segment is URL-encoded and "+" becomes "%20", so "/a b/c" turns into
-				// "/a%20b/c". The decrement cancels out the catch's increment.
+				// Takes the first non-empty Location and keeps its protocol, host, port, path and
+				// query. Each path segment is decoded and URL-encoded again and "+" becomes "%20",
+				// so "/a b/c" and "/a%20b/c" both turn into "/a%20b/c". The decrement cancels out
+				// the catch's increment.
 				if (statusCode == 302) {
 					request.abort();
 					Header[] headers = response.getHeaders("Location");
@@ -115,7 +117,7 @@ public abstract class DownloadTaskImpl extends DownloadTask {
 						}
 					}
 					URL u = new URL(location);
-					String host = u.getHost();
+					String host = u.getAuthority();
 					String[] path = u.getPath().split("/");
 					StringBuffer realUrl = new StringBuffer();
 					realUrl.append(u.getProtocol());
@@ -126,9 +128,9 @@ public abstract class DownloadTaskImpl extends DownloadTask {
 							continue;
 						}
 						realUrl.append("/");
-						realUrl.append(URLEncoder.encode(tmp));
+						realUrl.append(URLEncoder.encode(Uri.decode(tmp)));
 					}
-					realUri = realUrl.toString().replace("+", "%20");
+					realUri = realUrl.toString().replace("+", "%20") + (u.getQuery() == null ? "" : "?" + u.getQuery());
 					rangeErrorCount--;
 					throw new Exception();
 				}
@@ -164,8 +166,8 @@ public abstract class DownloadTaskImpl extends DownloadTask {
 					}
 					info.setDownloaded(startByte);
 					// For example, 1000 bytes on disk plus a Content-Length of 4000 gives a total
-					// of 5000. An unknown length is -1.
-					info.setTotal(len + startByte);
+					// of 5000. An unknown length leaves the total at -1.
+					info.setTotal(len < 0 ? len : len + startByte);
 
 					log(Thread.currentThread().getId() + "---taskId:" + info.getTaskId() + "---raf.getFilePointer after seek:" + raf.getFilePointer()
 							+ "---Total:" + info.getTotal());
@@ -186,7 +188,7 @@ public abstract class DownloadTaskImpl extends DownloadTask {
 						if(timenow>timelast+updateInterval){
 							// Bytes per updateInterval. For example, 30000 bytes over 1500 ms at
 							// an interval of 1000 gives 20000.
-							setDownloadSpeed((int)(readedInInterval*updateInterval/(timenow-timelast)));
+							setDownloadSpeed((int)((long) readedInInterval*updateInterval/(timenow-timelast)));
 							if (listener != null) {
 								listener.updateProgress(this);
 							}	

@@ -41,7 +41,7 @@ public class JsonNormalPostRequest extends BaseJsonRequest<JSONObject> {
             String contentTypeStr = response.headers.get("Content-Type");
             if (contentTypeStr == null) {
                 Log.d(LOG_TAG, "content type was null");
-                response.headers.put("Content-Type", TYPE_UTF8_CHARSET);
+                response.headers.put("Content-Type", "application/json;" + TYPE_UTF8_CHARSET);
             } else if (!contentTypeStr.contains("UTF-8")) {
                 Log.d(LOG_TAG, "content type had UTF-8 missing");
                 response.headers.put("Content-Type", contentTypeStr + ";" + TYPE_UTF8_CHARSET);

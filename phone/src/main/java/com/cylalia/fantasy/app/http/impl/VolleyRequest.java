@@ -18,14 +18,14 @@ public class VolleyRequest implements Request {
 
     private static RequestQueue requestQueue;
 
-    private static VolleyRequest volleyRequest;
+    private static volatile VolleyRequest volleyRequest;
 
     public static VolleyRequest get(Context context) {
         if (volleyRequest == null) {
             synchronized (VolleyRequest.class) {
                 if (volleyRequest == null) {
-                    volleyRequest = new VolleyRequest();
                     requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+                    volleyRequest = new VolleyRequest();
                 }
             }
         }
@@ -37,7 +37,7 @@ public class VolleyRequest implements Request {
 
     @Override
     public void string(String url, final Map<String, String> params, final Response<String> response, Object tag) {
-        StringRequest request = new StringRequest(url,
+        StringRequest request = new StringRequest(params == null ? StringRequest.Method.GET : StringRequest.Method.POST, url,
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String str) {

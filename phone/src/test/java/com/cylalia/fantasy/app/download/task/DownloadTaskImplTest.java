@@ -19,9 +19,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
+
+import com.sun.net.httpserver.HttpServer;
 
 import stubs.server.StandInServer;
 
@@ -96,6 +99,39 @@ public class DownloadTaskImplTest {
         run(PACKAGE);
         assertArrayEquals(mPackage, Files.readAllBytes(mFile.toPath()));
         assertEquals("pre start finish ", mCalls.toString());
+    }
+
+    @Test
+    public void resumesAfterRedirectToPortAndQueryWithUnknownLength() throws IOException {
+        // A server of its own on 127.0.0.1 (not behind the proxy): 302 to an encoded path on its
+        // port with a query, which answers the rest as 206 without a Content-Length.
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        String target = "/mh/wf%201001.mh?v=2";
+        server.createContext("/", exchange -> {
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            if (exchange.getRequestURI().toString().equals("/start")) {
+                exchange.getResponseHeaders().set("Location", base + target);
+                exchange.sendResponseHeaders(302, -1);
+            } else if (exchange.getRequestURI().toString().equals(target) && range != null) {
+                int start = Integer.parseInt(range.replaceAll("\\D", ""));
+                exchange.sendResponseHeaders(206, 0);
+                exchange.getResponseBody().write(mPackage, start, mPackage.length - start);
+            } else {
+                exchange.sendResponseHeaders(404, -1);
+            }
+            exchange.close();
+        });
+        server.start();
+        try {
+            Files.write(mFile.toPath(), Arrays.copyOf(mPackage, 1000));
+            DownloadWatchFaceTaskBean task = run(base + "/start");
+            assertEquals(base + target, task.realUri);
+            assertArrayEquals(mPackage, Files.readAllBytes(mFile.toPath()));
+            assertEquals("pre start finish ", mCalls.toString());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
