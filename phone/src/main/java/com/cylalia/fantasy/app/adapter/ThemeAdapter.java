@@ -205,13 +205,15 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 viewItem.imagevDownload.setImageResource(R.drawable.icon_theme_download);
             }
 
-            // mCurTheme follows the most recently bound downloaded item, so it is set or cleared
-            // on every such bind.
+            // mCurTheme is set when the current theme is bound, and cleared only when that same
+            // theme is bound as no longer current.
             if (downloadTheme.isCurrentTheme == 1) {
                 mCurTheme = downloadTheme;
                 viewItem.rootView.setBackgroundResource(R.drawable.border_line);
             } else {
-                mCurTheme = null;
+                if (mCurTheme != null && mCurTheme.id.equals(downloadTheme.id)) {
+                    mCurTheme = null;
+                }
                 viewItem.rootView.setBackgroundColor(mContext.getResources().getColor(android.R.color.white));
             }
         }

@@ -606,7 +606,7 @@ public class MainActivity extends AppCompatActivity implements Response<JSONObje
                     BaseResult<Account> result = gson.fromJson(json.toString(), type);
                     // A status of 1 marks success. The account is stored first so that
                     // setUserLogin, the observers and sync() all see the logged-in state.
-                    if (result.header.status == 1) {
+                    if (result.header.status == 1 && result.body != null) {
                         AccountManager.getInstance().login(result.body);
                         setUserLogin(result.body.name, result.body.pic);
                         mObserver.loginStateChanged(true);

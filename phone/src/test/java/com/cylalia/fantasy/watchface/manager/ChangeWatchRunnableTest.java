@@ -116,6 +116,9 @@ public class ChangeWatchRunnableTest {
         assertEquals(R.drawable.border_line, shadowOf(cell.getBackground()).getCreatedFromResId());
         assertEquals(R.drawable.icon_theme_transfer, shadowOf(((ImageView) cell.findViewById(R.id.imagev_download))
                 .getDrawable()).getCreatedFromResId());
+        // The face in use, bound before another downloaded one in its row, is not sent again.
+        cell.findViewById(R.id.imagev_download).performClick();
+        assertFalse(WearDataSyncManager.isHasWatchFaceSync());
 
         // No answer for the next face: after 15 s the change is given up, the current face stays.
         ImageView other = DownloadWatchFaceManagerTest.cell(list, "1002").findViewById(R.id.imagev_download);

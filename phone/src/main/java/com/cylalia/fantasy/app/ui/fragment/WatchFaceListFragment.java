@@ -352,6 +352,9 @@ public class WatchFaceListFragment extends BaseFragment implements BGARefreshLay
                     FantasyUIs.showToast(getActivity(), R.string.toast_sync_client_not_connected);
                 }
                 finishChangeWatchFace();
+            } else if (changeWatchFaceEvent.type == 1) {
+                // Another list has already ended this change; only this list's abort is left.
+                mHandler.removeCallbacks(mAbortRunnable);
             }
             mAdapter.notifyDataSetChanged();
         }

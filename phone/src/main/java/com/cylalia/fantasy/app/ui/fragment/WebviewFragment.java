@@ -105,15 +105,15 @@ public class WebviewFragment extends Fragment implements Response<String>, BGARe
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        if (mUnbinder != null) {
-            mUnbinder.unbind();
-        }
         VolleyRequest.cancelPendingRequests(this);
 
         // The WebView is destroyed with the view and the reference cleared.
         if (webView != null) {
             webView.destroy();
             webView = null;
+        }
+        if (mUnbinder != null) {
+            mUnbinder.unbind();
         }
     }
 
@@ -167,6 +167,8 @@ public class WebviewFragment extends Fragment implements Response<String>, BGARe
         }
 
         isRefresh = true;
+        // An error left over from a load outside a refresh must not fail this one.
+        isReceivedError = false;
         Api.requestAdUrl(this, this);
     }
 

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -63,7 +64,8 @@ public class WebviewFragmentTest {
 
     @Test
     public void loadsTheServersPageAndPullToRefreshFetchesItAgain() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         ViewPager pager = activity.findViewById(R.id.viewpager);
         assertTrue(Host.idleUntil(() -> pager.getAdapter() != null, 10000));
         Fragment fragment = ((FragmentPagerAdapter) pager.getAdapter()).getItem(0);
@@ -97,5 +99,9 @@ public class WebviewFragmentTest {
         pullDown(fragment.getView());
         assertEquals("Refreshing...", header.getText().toString());
         assertTrue(Host.idleUntil(() -> "Refreshed".equals(header.getText().toString()), 10000));
+
+        // Leaving the screen destroys the WebView with the fragment's view.
+        controller.pause().stop().destroy();
+        assertTrue(shadow.wasDestroyCalled());
     }
 }
