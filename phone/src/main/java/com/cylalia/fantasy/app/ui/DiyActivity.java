@@ -484,11 +484,10 @@ public class DiyActivity extends AppCompatActivity implements View.OnClickListen
     }
 
     public void setDayOfMonth(FaceInfo info) {
-        mHandInfo = info;
         mHasChanged = true;
 
         if (info.filelist == null || info.filelist.length <= 0) return;
-        final String baseUrl = "http://faces.example/clockadmin/upload/" + mHandInfo.id;
+        final String baseUrl = "http://faces.example/clockadmin/upload/" + info.id;
         Observable.just("").map(new Func1<String, Bitmap>() {
             @Override
             public Bitmap call(String s) {
@@ -525,11 +524,10 @@ public class DiyActivity extends AppCompatActivity implements View.OnClickListen
     }
 
     public void setMonth(FaceInfo info) {
-        mHandInfo = info;
         mHasChanged = true;
 
         if (info.filelist == null || info.filelist.length <= 0) return;
-        final String baseUrl = "http://faces.example/clockadmin/upload/" + mHandInfo.id;
+        final String baseUrl = "http://faces.example/clockadmin/upload/" + info.id;
         Observable.just("").map(new Func1<String, Bitmap>() {
             @Override
             public Bitmap call(String s) {
@@ -567,11 +565,10 @@ public class DiyActivity extends AppCompatActivity implements View.OnClickListen
     }
 
     public void setWeek(FaceInfo info) {
-        mHandInfo = info;
         mHasChanged = true;
 
         if (info.filelist == null || info.filelist.length <= 0) return;
-        final String baseUrl = "http://faces.example/clockadmin/upload/" + mHandInfo.id;
+        final String baseUrl = "http://faces.example/clockadmin/upload/" + info.id;
         Observable.just("").map(new Func1<String, Bitmap>() {
             @Override
             public Bitmap call(String s) {
@@ -609,12 +606,11 @@ public class DiyActivity extends AppCompatActivity implements View.OnClickListen
     }
 
     public void setAmbientBackground(FaceInfo info) {
-        mHandInfo = info;
         mAmbientBackgroundFile = null;
         mHasChanged = true;
         // 设置息屏背景
         if (info.filelist == null || info.filelist.length <= 0) return;
-        final String baseUrl = "http://faces.example/clockadmin/upload/" + mHandInfo.id;
+        final String baseUrl = "http://faces.example/clockadmin/upload/" + info.id;
         Observable.just("").map(new Func1<String, Drawable>() {
             @Override
             public Drawable call(String s) {
@@ -638,12 +634,12 @@ public class DiyActivity extends AppCompatActivity implements View.OnClickListen
     }
 
     public void setDynamicBackground(final FaceInfo info) {
-        mHandInfo = info;
+        mBackgroundInfo = info;
         mHasChanged = true;
         mHasDynamicBackground = true;
         if (info.filelist == null || info.filelist.length <= 0) return;
 
-        final String baseUrl = "http://faces.example/clockadmin/upload/" + mHandInfo.id;
+        final String baseUrl = "http://faces.example/clockadmin/upload/" + mBackgroundInfo.id;
         mPreviewIv.setVisibility(View.GONE);
         mFaceLoading.setVisibility(View.VISIBLE);
         Observable.just("").map(new Func1<String, Drawable[]>() {
@@ -833,7 +829,7 @@ public class DiyActivity extends AppCompatActivity implements View.OnClickListen
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(configFile)));
             Gson gson = new Gson();
             writer.write(gson.toJson(data));
-            writer.flush();
+            writer.close();
             DebugLog.v(TAG, "success write config file.");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -841,15 +837,22 @@ public class DiyActivity extends AppCompatActivity implements View.OnClickListen
             e.printStackTrace();
         }
 
-        // 生成预览图
-        mFaceLayout.setDrawingCacheEnabled(true);
-        mFaceLayout.buildDrawingCache();
-        Bitmap bitmap = mFaceLayout.getDrawingCache();
+        // 生成预览图（表盘在主线程绘制，复制后再压缩）
+        Bitmap bitmap = Observable.just(mFaceLayout).map(new Func1<View, Bitmap>() {
+            @Override
+            public Bitmap call(View faceLayout) {
+                faceLayout.setDrawingCacheEnabled(true);
+                faceLayout.buildDrawingCache();
+                return Bitmap.createBitmap(faceLayout.getDrawingCache());
+            }
+        }).subscribeOn(AndroidSchedulers.mainThread()).toBlocking().first();
         File dest = new File(DiyManager.getInstance().getDiyDir(), mDiyFaceId + ".jpg");
         try {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(dest));
+            FileOutputStream out = new FileOutputStream(dest);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            out.close();
             DebugLog.v(TAG, "success generate watchface preview.");
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         // 生成zip文件
@@ -906,21 +909,19 @@ public class DiyActivity extends AppCompatActivity implements View.OnClickListen
             conn.setConnectTimeout(3000);
             conn.setRequestProperty("User-Agent",
                     "Mozilla/4.0 (compatible; MSIE 5.0; Windows NT; DigExt)");
-            InputStream inStream = conn.getInputStream();
-            byte[] data = readInputStream(inStream);
+            byte[] data;
+            try (InputStream inStream = conn.getInputStream()) {
+                data = readInputStream(inStream);
+            }
             File imageFile = new File(path);
             if (!imageFile.exists()) {
                 imageFile.mkdir();
             }
             // 创建输出流
             File f = new File(imageFile + File.separator + fileName);
-            FileOutputStream outStream = new FileOutputStream(f);
-            // 写入数据
-            outStream.write(data);
-            // 关闭输出流
-            outStream.close();
-            if(inStream != null) {
-                inStream.close();
+            try (FileOutputStream outStream = new FileOutputStream(f)) {
+                // 写入数据
+                outStream.write(data);
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -928,6 +929,10 @@ public class DiyActivity extends AppCompatActivity implements View.OnClickListen
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        }
+        // 下载失败且没有之前下载的同名文件
+        if (!new File(path, fileName).isFile()) {
+            throw new IllegalStateException("Can not download " + url);
         }
     }
 
@@ -992,7 +997,11 @@ public class DiyActivity extends AppCompatActivity implements View.OnClickListen
         String watchfaceName = watchFace.name;
         String zipfile = watchFace.faceAsset;
         PutDataMapRequest mapRequest = PutDataMapRequest.create("/data_change_watchface");
-        mapRequest.getDataMap().putAsset("key_watchface_zip", toAsset(context, zipfile));
+        Asset zipAsset = toAsset(context, zipfile);
+        if (zipAsset == null) {
+            return false;
+        }
+        mapRequest.getDataMap().putAsset("key_watchface_zip", zipAsset);
 
         try {
             Bitmap bp = BitmapFactory.decodeFile(watchFace.previewAsset);

@@ -201,6 +201,27 @@ public class DiyActivityTest {
         assertTrue(new File(saved.previewAsset).length() > 0);
     }
 
+    @Test
+    public void aFailedDownloadFailsTheSendAndADayKeepsTheHands() throws Exception {
+        assertTrue(Host.idleUntil(() -> parts("指针").getAdapter().getItemCount() > 0
+                && parts("日期").getAdapter().getItemCount() > 0, 10000));
+        // The network is down while the hands are picked: the send fails, no face without them.
+        int port = StandInServer.port();
+        StandInServer.stop();
+        System.setProperty(StandInServer.PROXY_HOST_PROPERTY, "127.0.0.1");
+        System.setProperty(StandInServer.PROXY_PORT_PROPERTY, String.valueOf(port));
+        pick("指针", 0);
+        mActivity.findViewById(R.id.send).performClick();
+        assertTrue(Host.idleUntil(() -> "发送失败".equals(ShadowToast.getTextOfLatestToast()), 15000));
+        assertTrue(mWatch.items.isEmpty());
+
+        // Back online, a day is added: the send fetches the hands.
+        Host.start();
+        pick("日期", 0);
+        Map<String, byte[]> files = send();
+        assertTrue(files.containsKey(mWatch.items.get(0).getString("key_watchface_name") + "/hour.png"));
+    }
+
     /** Taps the part at position on the category's page and waits for it to load. */
     private View pick(String category, int position) {
         RecyclerView list = parts(category);

@@ -175,15 +175,13 @@ public class Util {
      * gives "".
      */
     public static String getFileContent(File file) {
-        try {
+        try (BufferedReader reader = new BufferedReader(
+                new InputStreamReader(new FileInputStream(file)))) {
             StringBuilder sBuilder = new StringBuilder();
-            BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(new FileInputStream(file)));
             String line;
             while ((line = reader.readLine()) != null) {
                 sBuilder.append(line);
             }
-            reader.close();
             return sBuilder.toString();
         } catch (IOException e) {
             return "";
