@@ -94,15 +94,18 @@ public class MyDiyFragment extends Fragment implements SharedPreferences.OnShare
         mAdapter = new ThemeAdapter(getActivity());
         recyclerviewDownload.setAdapter(mAdapter);
 
-        // This fires on every layout pass and is never removed. The zero check makes it set the
-        // height only once. setEmptyViewHeight triggers a relayout, so without the check this
-        // would loop. If getContentHeight returns 0, it simply retries on the next pass.
+        // This fires on every layout pass until the height is set, then removes itself. The zero
+        // check makes it set the height only once. setEmptyViewHeight triggers a relayout, so
+        // without the check this would loop. If getContentHeight returns 0, it simply retries on
+        // the next pass.
         ViewTreeObserver vto = recyclerviewDownload.getViewTreeObserver();
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 if (mAdapter.getEmptyViewHeight() == 0) {
                     mAdapter.setEmptyViewHeight(FantasyUIs.getContentHeight(getActivity()));
+                } else {
+                    recyclerviewDownload.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
             }
         });
@@ -138,8 +141,7 @@ public class MyDiyFragment extends Fragment implements SharedPreferences.OnShare
         } else {
             recyclerviewDownload.setLayoutManager(new LinearLayoutManager(getActivity()));
         }
-        // A null or empty list is ignored by setDatas, so the adapter keeps whatever items it
-        // already had.
+        // A null or empty list empties the adapter, which then shows the placeholder.
         mAdapter.setDatas(list);
     }
 
@@ -226,19 +228,18 @@ public class MyDiyFragment extends Fragment implements SharedPreferences.OnShare
         }
 
         /**
-         * The adapter holds its own copy of the items. Null or empty input returns early, leaving
-         * the previous items and not notifying.
+         * The adapter holds its own copy of the items. Null or empty input empties it, so the
+         * placeholder shows.
          */
         public void setDatas(List<ChangeFaceParam> list) {
-            if (null == list || list.isEmpty()) {
-                return;
-            }
             if (null == datas) {
                 datas = new ArrayList<>();
             } else {
                 datas.clear();
             }
-            datas.addAll(list);
+            if (null != list) {
+                datas.addAll(list);
+            }
             notifyDataSetChanged();
         }
 

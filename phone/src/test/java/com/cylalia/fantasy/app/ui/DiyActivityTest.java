@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cylalia.fantasy.Host;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -206,10 +208,7 @@ public class DiyActivityTest {
         assertTrue(Host.idleUntil(() -> parts("指针").getAdapter().getItemCount() > 0
                 && parts("日期").getAdapter().getItemCount() > 0, 10000));
         // The network is down while the hands are picked: the send fails, no face without them.
-        int port = StandInServer.port();
-        StandInServer.stop();
-        System.setProperty(StandInServer.PROXY_HOST_PROPERTY, "127.0.0.1");
-        System.setProperty(StandInServer.PROXY_PORT_PROPERTY, String.valueOf(port));
+        MainActivityTest.serverDown();
         pick("指针", 0);
         mActivity.findViewById(R.id.send).performClick();
         assertTrue(Host.idleUntil(() -> "发送失败".equals(ShadowToast.getTextOfLatestToast()), 15000));
@@ -220,6 +219,31 @@ public class DiyActivityTest {
         pick("日期", 0);
         Map<String, byte[]> files = send();
         assertTrue(files.containsKey(mWatch.items.get(0).getString("key_watchface_name") + "/hour.png"));
+    }
+
+    @Test
+    public void previewLoadsPartsAfterItIsReattached() {
+        View preview = mActivity.findViewById(R.id.preview);
+        ViewGroup parent = (ViewGroup) preview.getParent();
+        int index = parent.indexOfChild(preview);
+        parent.removeView(preview);
+        parent.addView(preview, index);
+        pick("背景", 1);
+    }
+
+    @Test
+    public void partsThatFailedToLoadAreFetchedOnTheNextStart() throws IOException {
+        MainActivityTest.serverDown();
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        DiyFragment page = DiyFragment.newInstance("1", "背景");
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        RecyclerView list = page.getView().findViewById(R.id.list);
+        Host.idle(1000);
+        assertEquals(1, list.getAdapter().getItemCount());   // the gallery button alone
+
+        Host.start();
+        host.pause().stop().restart().resume();
+        assertTrue(Host.idleUntil(() -> list.getAdapter().getItemCount() == 4, 10000));
     }
 
     /** Taps the part at position on the category's page and waits for it to load. */

@@ -96,6 +96,19 @@ public class MyDiyFragmentTest {
         assertEquals(Arrays.asList("午夜"), names(list));
     }
 
+    @Test
+    public void listEmptiedElsewhereShowsThePlaceholder() throws Exception {
+        saved("a1", "晨曦", 100);
+        ActivityController<DownloadActivity> controller = Robolectric.buildActivity(DownloadActivity.class).setup();
+        ((ViewPager) controller.get().findViewById(R.id.viewpager)).setCurrentItem(1);
+        RecyclerView list = list(controller.get(), MyDiyFragment.class);
+        assertEquals(Arrays.asList("晨曦"), names(list));
+
+        DiyManager.getInstance().deleteDiyItem("a1");
+        Host.idle(100);
+        assertEquals(Arrays.asList(), names(list));
+    }
+
     /** A face as the DIY editor saves it: package and preview in the DIY folder, and the entry. */
     private static ChangeFaceParam saved(String name, String displayName, long createTime) throws IOException {
         File dir = DiyManager.getInstance().getDiyDir();

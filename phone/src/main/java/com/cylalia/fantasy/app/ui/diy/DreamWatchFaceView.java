@@ -86,8 +86,8 @@ public class DreamWatchFaceView extends View {
   Path mPath = new Path();
 
   Calendar mCalendar;
-  int mCurrentMonth;
-  int mCurrentWeekDay;
+  int mCurrentMonth = -1;
+  int mCurrentWeekDay = -1;
   int mCurrentHour;
   int mCurrentMinute;
   int mCurrentBatteryDrawableIndex;
@@ -370,7 +370,7 @@ public class DreamWatchFaceView extends View {
       }
 
       if (mData.showDate) {
-        drawPairNumber(canvas, mCalendar.get(Calendar.DAY_OF_MONTH) + 1,
+        drawPairNumber(canvas, mCalendar.get(Calendar.MONTH) + 1,
             mCalendar.get(Calendar.DAY_OF_MONTH), mData.datePositionX, mData.datePositionY);
       }
 
@@ -453,6 +453,10 @@ public class DreamWatchFaceView extends View {
     super.onAttachedToWindow();
     // Starts the tick loop; the handler reschedules itself until detach.
     mHandler.sendEmptyMessage(MSG_UPDATE_TIME);
+    // A pool shut down by an earlier detach is replaced, so loads work again after reattaching.
+    if (mThreadPool.isShutdown()) {
+      mThreadPool = Executors.newSingleThreadExecutor(sThreadFactory);
+    }
   }
 
   @Override
@@ -460,8 +464,8 @@ public class DreamWatchFaceView extends View {
     super.onDetachedFromWindow();
     mHandler.removeMessages(MSG_UPDATE_TIME);
     resetAll();
-    // The pool is created only in init. Once it is shut down the executor rejects new tasks, so
-    // load calls after detach fail.
+    // The pool is created in init and again on the next attach. While detached the executor
+    // rejects new tasks, so load calls before reattaching fail.
     mThreadPool.shutdownNow();
   }
 
@@ -671,13 +675,13 @@ public class DreamWatchFaceView extends View {
   }
 
   /**
-   * Picks one of imageCount images named battery<index>.jpg in mBaseDir. imageCount must be
-   * between 2 and 101, otherwise the divisor below is zero. Example: 5 images give a step of 100 /
-   * 4 = 25, so level 60 picks battery2.jpg and level 100 picks battery4.jpg. The file is reloaded
-   * only when the index changes or nothing is loaded yet.
+   * Picks one of imageCount images named battery<index>.jpg in mBaseDir, spread over 0..100 in
+   * imageCount - 1 steps. Example: 5 images give level 60 battery2.jpg and level 100
+   * battery4.jpg; a single image is always battery0.jpg. The file is reloaded only when the index
+   * changes or nothing is loaded yet.
    */
   private void chooseBatteryImage(int imageCount) {
-    int index = mBatteryLevel / (100 / (imageCount - 1));
+    int index = mBatteryLevel * (imageCount - 1) / 100;
 
     if (index != mCurrentBatteryDrawableIndex || mBatteryDrawable == null) {
       mCurrentBatteryDrawableIndex = index;
@@ -929,6 +933,7 @@ public class DreamWatchFaceView extends View {
   @WorkerThread
   private void downloadFile(String url, String targetPath, String fileName) {
     InputStream inputStream = null;
+    FileOutputStream fos = null;
     try {
       HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
       conn.setConnectTimeout(3 * 1000);
@@ -941,18 +946,25 @@ public class DreamWatchFaceView extends View {
       }
 
       File imageFile = new File(file + File.separator + fileName);
-      FileOutputStream fos = new FileOutputStream(imageFile);
+      fos = new FileOutputStream(imageFile);
       fos.write(getData);
-      fos.close();
-      if (inputStream != null) {
-        inputStream.close();
-      }
     } catch (MalformedURLException e) {
       e.printStackTrace();
     } catch (FileNotFoundException e) {
       e.printStackTrace();
     } catch (IOException e) {
       e.printStackTrace();
+    } finally {
+      try {
+        if (fos != null) {
+          fos.close();
+        }
+        if (inputStream != null) {
+          inputStream.close();
+        }
+      } catch (IOException e) {
+        //Ignore this
+      }
     }
   }
 

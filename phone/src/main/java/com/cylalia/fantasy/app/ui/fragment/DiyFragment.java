@@ -124,7 +124,7 @@ public class DiyFragment extends Fragment {
     public void onStart() {
         super.onStart();
         // onStart runs again each time the fragment returns to the foreground. The flag keeps the
-        // remote list from being fetched and appended twice.
+        // remote list from being fetched and appended twice; a failed fetch clears it.
         if (!mDataLoaded) {
             loadData();
             mDataLoaded = true;
@@ -168,8 +168,10 @@ public class DiyFragment extends Fragment {
                 }, new Action1<Throwable>() {
             @Override
             public void call(Throwable throwable) {
-                // Failures are only logged, and the grid keeps whatever it already shows.
+                // Failures are logged, and the grid keeps whatever it already shows. The flag is
+                // cleared so the next onStart fetches the list again.
                 DebugLog.v(TAG, "error load data " + mThemeType);
+                mDataLoaded = false;
             }
         });
     }
@@ -213,10 +215,12 @@ public class DiyFragment extends Fragment {
                 break;
             case REQUEST_CROP:
                 // The crop activity is expected to have written into mImageFile through the
-                // "output" extra. The new file becomes the selected local item and is applied
-                // straight away.
+                // "output" extra. The new file becomes the selected local item, replacing any
+                // selection here and in sibling fragments, and is applied straight away.
                 mLocalData.add(mSelectedFile = mImageFile);
+                mSelectedItem = null;
                 mAdapter.notifyDataSetChanged();
+                notifyElementSelected();
                 if(getActivity() instanceof DiyActivity){
                     DiyActivity activity = (DiyActivity)getActivity();
                     if(FaceThemeInfo.isBackgroundType(mThemeName)){
