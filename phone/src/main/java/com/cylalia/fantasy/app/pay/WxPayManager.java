@@ -66,6 +66,7 @@ public class WxPayManager implements Response<JSONObject> {
         if (!TextUtils.isEmpty(appID)) {
             api = WXAPIFactory.createWXAPI(mContext, appID);
             api.registerApp(appID);
+            isRegisterWxPay = true;
             return true;
         } else {
             FantasyUIs.showToast(mContext, R.string.wx_pay_error_init_failed);
@@ -76,14 +77,14 @@ public class WxPayManager implements Response<JSONObject> {
 
     public void startPay(Activity activity, Object host, String productID, String commodityID,
             IWxPayCallBack callBack) {
-        // The dialog is reused while it exists. Cancelling it drops it, so the next call builds
-        // one bound to the new activity.
+        // The dialog is reused while it exists. Dismissing or cancelling it drops it, so the next
+        // call builds one bound to the new activity.
         if (mDialog == null) {
             mDialog = new CustomLoadingDialog(activity);
             mDialog.setCanceledOnTouchOutside(false);
-            mDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
-                public void onCancel(DialogInterface dialog) {
+                public void onDismiss(DialogInterface dialog) {
                     mDialog = null;
                 }
             });
@@ -114,12 +115,14 @@ public class WxPayManager implements Response<JSONObject> {
             mAppID = payResult.body.data.appid;
             if (!initWxPayApi(mAppID)) {
                 // initWxPayApi has already shown a toast.
+                mWxPayCallBack.fail();
                 return;
             }
             // Minimum WeChat SDK API level that supports payment
             boolean isPaySupported = api.getWXAppSupportAPI() >= 570425345;
             if (!isPaySupported) {
                 FantasyUIs.showToast(mContext, R.string.wx_pay_error_install_version_not_support_pay);
+                mWxPayCallBack.fail();
                 return;
             }
             PayReq payReq = new PayReq();
@@ -136,6 +139,8 @@ public class WxPayManager implements Response<JSONObject> {
             // This only hands the request to the WeChat app. The result comes back through
             // wxPaySuccess or wxPayError.
             api.sendReq(payReq);
+        } else {
+            mWxPayCallBack.fail();
         }
     }
 
@@ -144,6 +149,7 @@ public class WxPayManager implements Response<JSONObject> {
         if (mDialog != null)
             mDialog.dismiss();
         FantasyUIs.showToast(mContext, R.string.data_error);
+        mWxPayCallBack.fail();
     }
 
     public void unRegisterWxPay() {

@@ -78,7 +78,15 @@ public class ChangeWatchRunnable implements Runnable{
         }
         String filedName = getWatchFaceName(mThemeName);
         PutDataMapRequest dataMap = PutDataMapRequest.create(Constants.DataItemId.DATA_CHANGE_WATCHFACE);
-        dataMap.getDataMap().putAsset(Constants.Key.KEY_WATCHFACE_ZIP, toAsset(mContext,path));
+        Asset zip = toAsset(mContext,path);
+        if (zip == null) {
+            // The package could not be read: nothing is sent and the change ends as failed.
+            ChangeWatchFaceEvent event = new ChangeWatchFaceEvent();
+            event.type = ChangeWatchFaceEvent.TYPE_ERROR;
+            EventBus.getDefault().post(event);
+            return;
+        }
+        dataMap.getDataMap().putAsset(Constants.Key.KEY_WATCHFACE_ZIP, zip);
 
         try {
             // Synchronous download, allowed only off the main thread. A failed or empty download

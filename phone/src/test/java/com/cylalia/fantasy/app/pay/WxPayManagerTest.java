@@ -2,6 +2,7 @@ package com.cylalia.fantasy.app.pay;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.Gravity;
 import android.view.View;
@@ -44,6 +45,7 @@ import stubs.server.StandInServer;
 import static com.cylalia.fantasy.app.download.DownloadWatchFaceManagerTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -122,6 +124,34 @@ public class WxPayManagerTest {
         main.sync();
         assertTrue(Host.idleUntil(() -> DownloadThemeDBHelper.has("1002"), 10000));
         assertTrue(DownloadThemeDBHelper.has("2002"));
+    }
+
+    @Test
+    public void refusedOrFailedOrderTellsFailureAndEachPaymentHasItsOwnDialog() {
+        final int[] fails = {0};
+        IWxPayCallBack callBack = new IWxPayCallBack() {
+            @Override
+            public void success() {
+            }
+
+            @Override
+            public void fail() {
+                fails[0]++;
+            }
+        };
+        // The server refuses an order for a face that isn't paid.
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+        WxPayManager.getInstance().startPay(first.get(), null, "1001", "1001", callBack);
+        Dialog firstDialog = ShadowDialog.getLatestDialog();
+        assertTrue(Host.idleUntil(() -> fails[0] == 1, 10000));
+        first.pause().stop().destroy();
+
+        // Then, from another screen, no server answers: its own dialog shows, the failure is told.
+        ActivityController<Activity> second = Robolectric.buildActivity(Activity.class).setup();
+        StandInServer.stop();
+        WxPayManager.getInstance().startPay(second.get(), null, "2002", "2002", callBack);
+        assertNotSame(firstDialog, ShadowDialog.getLatestDialog());
+        assertTrue(Host.idleUntil(() -> fails[0] == 2, 10000));
     }
 
     /** WeChat's answer: the pay result screen it starts, run as the system would. */

@@ -135,6 +135,23 @@ public class ChangeWatchRunnableTest {
         assertEquals(R.drawable.icon_theme_transfer, shadowOf(other.getDrawable()).getCreatedFromResId());
     }
 
+    @Test
+    public void packageThatCannotBeReadIsNotSent() throws Exception {
+        final boolean[] told = {false};
+        // The package is gone by the time the transfer runs.
+        Thread send = new Thread(new ChangeWatchRunnable.Builder()
+                .setContext(RuntimeEnvironment.getApplication())
+                .setThemeName("wf1001.mh")
+                .setPath(new File(StoreUtil.fileDir, "wf1001.mh").getPath())
+                .setCallBack(result -> told[0] = true)
+                .build());
+        send.start();
+        send.join(20000);
+        Host.idle(200);
+        assertTrue(mWatch.items.isEmpty());
+        assertFalse(told[0]);
+    }
+
     private static DownloadTheme row(String id) {
         return DownloadThemeDBHelper.get(DownloadThemeDBHelper.join(DownloadTheme.Property.ID), id);
     }
