@@ -5,8 +5,11 @@ import android.os.Bundle;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.wearable.MessageApi;
 import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.Node;
+import com.google.android.gms.wearable.NodeApi;
 import com.google.android.gms.wearable.Wearable;
 import com.cylalia.fantasy.util.DebugLog;
 import com.cylalia.fantasy.watchface.Constants;
@@ -27,7 +30,6 @@ public class TransmitionClient implements GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener, MessageApi.MessageListener {
 
     private static final String TAG = "TransmitionClient";
-    private static final String DEFAULT_NODE = "default_node";
     private static TransmitionClient sInstance;
 
     private Context mContext;
@@ -65,11 +67,21 @@ public class TransmitionClient implements GoogleApiClient.ConnectionCallbacks,
     }
 
     /**
-     * Sends to the paired watch. UTF-8 is always supported, so the catch does not run.
+     * Sends to each watch connected now, once the node list arrives. UTF-8 is always supported,
+     * so the catch does not run.
      */
-    public void sendMessage(String path, String msg) {
+    public void sendMessage(final String path, String msg) {
         try {
-            Wearable.MessageApi.sendMessage(mClient, DEFAULT_NODE, path, msg.getBytes("UTF-8"));
+            final byte[] bytes = msg.getBytes("UTF-8");
+            Wearable.NodeApi.getConnectedNodes(mClient).setResultCallback(
+                    new ResultCallback<NodeApi.GetConnectedNodesResult>() {
+                        @Override
+                        public void onResult(NodeApi.GetConnectedNodesResult result) {
+                            for (Node node : result.getNodes()) {
+                                Wearable.MessageApi.sendMessage(mClient, node.getId(), path, bytes);
+                            }
+                        }
+                    });
         } catch (UnsupportedEncodingException ex) {
             // ignore
         }
