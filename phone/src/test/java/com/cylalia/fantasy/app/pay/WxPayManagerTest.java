@@ -19,6 +19,7 @@ import com.cylalia.fantasy.app.download.DownloadWatchFaceManagerTest;
 import com.cylalia.fantasy.app.download.model.DownloadInfo;
 import com.cylalia.fantasy.app.manager.AccountManager;
 import com.cylalia.fantasy.app.ui.MainActivity;
+import com.cylalia.fantasy.app.ui.MainActivityTest;
 import com.cylalia.fantasy.util.StoreUtil;
 import com.cylalia.fantasy.wxapi.WXPayEntryActivity;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -148,7 +149,7 @@ public class WxPayManagerTest {
 
         // Then, from another screen, no server answers: its own dialog shows, the failure is told.
         ActivityController<Activity> second = Robolectric.buildActivity(Activity.class).setup();
-        StandInServer.stop();
+        MainActivityTest.serverDown();
         WxPayManager.getInstance().startPay(second.get(), null, "2002", "2002", callBack);
         assertNotSame(firstDialog, ShadowDialog.getLatestDialog());
         assertTrue(Host.idleUntil(() -> fails[0] == 2, 10000));
