@@ -22,9 +22,9 @@
  * - putDataItem stores the item and its assets (success even with no partner). Items are state:
  *   each node's DataListeners (and WearableListenerServices) get the items of other nodes that
  *   node has not had yet, as soon as that node has a listener.
- * - sendMessage goes to the named node; an id that is no node on the link (the apps send to
- *   "default_node") goes to the paired device, i.e. every other node. No partner: status 4000
- *   (TARGET_NODE_NOT_CONNECTED).
+ * - sendMessage goes to the named node (the apps send to each node getConnectedNodes gives); an
+ *   id that is no node on the link, such as "default_node", goes to the paired device, i.e.
+ *   every other node. No partner: status 4000 (TARGET_NODE_NOT_CONNECTED).
  * - Listener and result callbacks run on the main looper; await() returns at once.
  * - A new Application (a new Robolectric test) starts the JVM's link afresh.
  */
