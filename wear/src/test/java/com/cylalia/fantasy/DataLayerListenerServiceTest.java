@@ -29,7 +29,7 @@ public class DataLayerListenerServiceTest {
     private static final int GREEN = 0xFF20C040;
     private static final int GREY = 0xFF808080;
 
-    /** Job 17: the phone's weather is stored, and the face shows its background and icon. */
+    /** The phone's weather is stored, and the face shows its background and icon. */
     @Test
     public void storesWeatherAndFaceShowsIt() throws Exception {
         Host.unpack("sky", Host.face("{\"background\":\"bg.png\",\"showWeatherIcon\":true,"

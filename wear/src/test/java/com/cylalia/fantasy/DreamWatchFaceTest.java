@@ -48,7 +48,7 @@ public class DreamWatchFaceTest {
     private static final String CONFIG = "{\"background\":\"bg.png\",\"hourHand\":\"hour.png\","
             + "\"updateInterval\":100}";
 
-    /** Job 14: the built-in face from assets, an unpacked face's config, a frame per interval. */
+    /** The built-in face from assets, an unpacked face's config, a frame per interval. */
     @Test
     public void drawsBuiltInAndUnpackedFace() throws Exception {
         Bitmap frame = Host.frame(Host.bindFace());
@@ -97,7 +97,7 @@ public class DreamWatchFaceTest {
         assertTrue(Host.near(GREEN, Host.frame(Host.bindFace()).getPixel(200, 200)));
     }
 
-    /** Job 15: a face package put by the phone is unpacked, switched to and answered. */
+    /** A face package put by the phone is unpacked, switched to and answered. */
     @Test
     public void receivesFaceFromPhone() throws Exception {
         CanvasWatchFaceService.Engine engine = Host.bindFace();

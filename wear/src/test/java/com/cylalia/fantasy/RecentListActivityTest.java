@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 @Config(sdk = 35)
 public class RecentListActivityTest {
 
-    /** Job 16: the recent faces newest first, the current one marked; a tap switches to one. */
+    /** The recent faces newest first, the current one marked; a tap switches to one. */
     @Test
     public void listsRecentFacesAndSwitchesOnTap() {
         List<RecentInfo> recent = DreamApplication.getInstance().getRecentList();

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Job 13: the crash log that FantasyApplication's CrashHandler writes. */
+/** The crash log that FantasyApplication's CrashHandler writes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class CrashHandlerTest {

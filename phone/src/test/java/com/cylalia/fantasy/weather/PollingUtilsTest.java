@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: the weather of the phone's place, fetched every half hour and on the watch's request. */
+/** The weather of the phone's place, fetched every half hour and on the watch's request. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class PollingUtilsTest {

@@ -47,7 +47,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 5: a face downloaded from its row in the list (MainActivity, WatchFaceListFragment,
+ * A face downloaded from its row in the list (MainActivity, WatchFaceListFragment,
  * ThemeAdapter) through DownloadWatchFaceManager.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 8: Weibo sign-in from the drawer header (the stand-in signs in uid 1001), the server login,
+ * Weibo sign-in from the drawer header (the stand-in signs in uid 1001), the server login,
  * the recommended faces downloaded, the cloud list merged (CloudManager), and sign-out.
  */
 @RunWith(RobolectricTestRunner.class)

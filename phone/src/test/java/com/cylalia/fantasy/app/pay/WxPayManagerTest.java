@@ -52,7 +52,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 6: paying for the paid face 2002 from its row, through WxPayManager, the server's prepay
+ * Paying for the paid face 2002 from its row, through WxPayManager, the server's prepay
  * order and the WeChat stand-in's answer on WXPayEntryActivity.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -68,7 +68,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: the DIY editor (DiyActivity, its DiyFragment pages and the parts server). */
+/** The DIY editor (DiyActivity, its DiyFragment pages and the parts server). */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "w360dp-h640dp-xhdpi")
 public class DiyActivityTest {

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: My DIY faces, the second tab of DownloadActivity (MyDiyFragment). */
+/** My DIY faces, the second tab of DownloadActivity (MyDiyFragment). */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "w360dp-h640dp-xhdpi")
 public class MyDiyFragmentTest {

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the splash screen's permission request, stored ad and hand-over to MainActivity. */
+/** The splash screen's permission request, stored ad and hand-over to MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class StartActivityTest {

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 7: a downloaded face sent from its row to the watch (WearDataSyncManager.sync,
+ * A downloaded face sent from its row to the watch (WearDataSyncManager.sync,
  * ChangeWatchRunnable), with a second data layer client under node "watch" as the watch.
  */
 @RunWith(RobolectricTestRunner.class)

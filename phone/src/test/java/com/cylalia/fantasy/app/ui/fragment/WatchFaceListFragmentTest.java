@@ -42,7 +42,7 @@ import stubs.server.StandInServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 4: a face list per theme type, its paging and its per-type page cache. */
+/** A face list per theme type, its paging and its per-type page cache. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class WatchFaceListFragmentTest {

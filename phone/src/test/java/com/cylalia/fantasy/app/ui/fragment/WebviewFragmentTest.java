@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: the web tab loads the page address the server gives; pull to refresh fetches it again. */
+/** The web tab loads the page address the server gives; pull to refresh fetches it again. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class WebviewFragmentTest {
