@@ -283,7 +283,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                     viewItem.imagevDownload.setImageResource(R.drawable.watchface_changing);
                                     ((AnimationDrawable)viewItem.imagevDownload.getDrawable()).start();
                                     ChangeWatchFaceEvent event = new ChangeWatchFaceEvent();
-                                    event.type = 0;
+                                    event.type = ChangeWatchFaceEvent.TYPE_START;
                                     EventBus.getDefault().post(event);
                                     break;
                                 case ERROR_HAS_WATCH_SYNCING:

@@ -45,12 +45,12 @@ public class DownloadWatchFaceTaskBean extends DownloadBaseTaskBean implements S
 		this.info.setState(DownloadInfo.DownloadState.TOSTART);
 		downloadSpeed = 0;
 		int res = mThreadPool.addNewTask(this);
-		if (res == 0) {
+		if (res == BaseThreadPool.TASK_RUNNING) {
 			this.info.setState(DownloadInfo.DownloadState.STARTED);
 			return false;
-		} else if (res == 1) {
+		} else if (res == BaseThreadPool.TASK_WAITING) {
 			return false;
-		} else if (res == 2) {
+		} else if (res == BaseThreadPool.TASK_ADDED) {
 			return true;
 		}
 		return false;

@@ -38,8 +38,8 @@ public class Api {
 
     /**
      * @param type   theme type id; null for every type
-     * @param online OnlineType kind: 1 every face that is listed, 2 the recommended faces to
-     *               download at login
+     * @param online OnlineType kind: ONLINE every face that is listed, AUTO_DOWNLOAD the
+     *               recommended faces to download at login
      */
     public static void requestThemeList(int page, String type, int online, Response<JSONObject> response,
                                         Object tag, boolean useCache) {

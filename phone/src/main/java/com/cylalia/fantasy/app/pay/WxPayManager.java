@@ -14,6 +14,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.cylalia.fantasy.FantasyApplication;
 import com.cylalia.fantasy.R;
 import com.cylalia.fantasy.app.bean.BaseResult;
+import com.cylalia.fantasy.app.bean.StatusCode;
 import com.cylalia.fantasy.app.bean.WxPayResult;
 import com.cylalia.fantasy.app.http.Api;
 import com.cylalia.fantasy.app.http.Response;
@@ -111,7 +112,7 @@ public class WxPayManager implements Response<JSONObject> {
         BaseResult<WxPayResult> payResult = mGson.fromJson(response.toString(), type);
         // The app id comes from each server response, so the WeChat API is created and registered
         // again for every payment.
-        if (payResult.header.status == 1) {
+        if (payResult.header.status == StatusCode.NORMAL) {
             mAppID = payResult.body.data.appid;
             if (!initWxPayApi(mAppID)) {
                 // initWxPayApi has already shown a toast.

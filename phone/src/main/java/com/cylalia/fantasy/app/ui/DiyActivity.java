@@ -200,7 +200,7 @@ public class DiyActivity extends AppCompatActivity implements View.OnClickListen
 
     public void onEventMainThread(ChangeWatchFaceEvent event) {
         Log.d(TAG, "onEventMainThread " + event.type);
-        if (event.type == 1) {
+        if (event.type == ChangeWatchFaceEvent.TYPE_SUCCESS) {
             finishTransportAnim();
             Toast.makeText(getApplicationContext(), "发送成功", Toast.LENGTH_SHORT).show();
         }
@@ -990,7 +990,7 @@ public class DiyActivity extends AppCompatActivity implements View.OnClickListen
         if (!result.isSuccess()) {
             DebugLog.v(TAG, "blockingConnect timeout!");
             ChangeWatchFaceEvent nodeEvent = new ChangeWatchFaceEvent();
-            nodeEvent.type = 4;
+            nodeEvent.type = ChangeWatchFaceEvent.TYPE_TIMEOUT;
             EventBus.getDefault().post(nodeEvent);
             return false;
         }

@@ -54,6 +54,8 @@ import com.cylalia.fantasy.app.PreferencesManager;
 import com.cylalia.fantasy.app.adapter.ErrorAdapter;
 import com.cylalia.fantasy.app.bean.Account;
 import com.cylalia.fantasy.app.bean.BaseResult;
+import com.cylalia.fantasy.app.bean.OnlineType;
+import com.cylalia.fantasy.app.bean.StatusCode;
 import com.cylalia.fantasy.app.bean.Theme;
 import com.cylalia.fantasy.app.bean.ThemeList;
 import com.cylalia.fantasy.app.cache.LocalDataCache;
@@ -374,11 +376,10 @@ public class MainActivity extends AppCompatActivity implements Response<JSONObje
         ErrorAdapter errorAdapter = new ErrorAdapter(this);
         errorAdapter.setItemClickListener(this)
                 .setItemHeight(FantasyUIs.getContentHeight(this) - appbar.getMeasuredHeight());
-        // 16: no network, 17: request failed
         if (!NetTypeUtils.isNetAvailable()) {
-            errorAdapter.setErrorType(16);
+            errorAdapter.setErrorType(ErrorAdapter.ERROR_TYPE_NETWORK);
         } else {
-            errorAdapter.setErrorType(17);
+            errorAdapter.setErrorType(ErrorAdapter.ERROR_TYPE_DATA);
         }
         errorRecyclerview.setAdapter(errorAdapter);
     }
@@ -604,9 +605,9 @@ public class MainActivity extends AppCompatActivity implements Response<JSONObje
                     Type type = new TypeToken<BaseResult<Account>>() {
                     }.getType();
                     BaseResult<Account> result = gson.fromJson(json.toString(), type);
-                    // A status of 1 marks success. The account is stored first so that
+                    // A NORMAL status marks success. The account is stored first so that
                     // setUserLogin, the observers and sync() all see the logged-in state.
-                    if (result.header.status == 1 && result.body != null) {
+                    if (result.header.status == StatusCode.NORMAL && result.body != null) {
                         AccountManager.getInstance().login(result.body);
                         setUserLogin(result.body.name, result.body.pic);
                         mObserver.loginStateChanged(true);
@@ -625,7 +626,7 @@ public class MainActivity extends AppCompatActivity implements Response<JSONObje
     }
 
     public void downloadLimitTheme() {
-        Api.requestThemeList(1, null, 2, new Response<JSONObject>() {
+        Api.requestThemeList(1, null, OnlineType.AUTO_DOWNLOAD, new Response<JSONObject>() {
             @Override
             public void onResponse(JSONObject response, boolean fromCache) {
                 if (response != null) {
@@ -655,9 +656,9 @@ public class MainActivity extends AppCompatActivity implements Response<JSONObje
                     Type type = new TypeToken<BaseResult<ThemeList>>() {
                     }.getType();
                     BaseResult<ThemeList> result = gson.fromJson(json.toString(), type);
-                    // Cloud data is merged only on status 1. Other statuses, and responses that
-                    // arrive after the activity is closing, are dropped.
-                    if (result.header.status == 1) {
+                    // Cloud data is merged only on a NORMAL status. Other statuses, and responses
+                    // that arrive after the activity is closing, are dropped.
+                    if (result.header.status == StatusCode.NORMAL) {
                         CloudManager.getInstance().mergeCloudData(result.body);
                     }
                 }

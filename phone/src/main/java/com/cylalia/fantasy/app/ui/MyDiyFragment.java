@@ -172,12 +172,12 @@ public class MyDiyFragment extends Fragment implements SharedPreferences.OnShare
     }
 
     /**
-     * greenrobot EventBus delivers this on the main thread. Only type 1 rebinds the rows, which
-     * redraws the current-face highlight. Other types are ignored.
+     * greenrobot EventBus delivers this on the main thread. Only TYPE_SUCCESS rebinds the rows,
+     * which redraws the current-face highlight. Other types are ignored.
      */
     public void onEventMainThread(ChangeWatchFaceEvent event) {
         switch (event.type) {
-            case 1:
+            case ChangeWatchFaceEvent.TYPE_SUCCESS:
                 mAdapter.notifyDataSetChanged();
                 break;
         }

@@ -1,6 +1,7 @@
 package com.cylalia.fantasy.app.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -90,7 +91,8 @@ public class PublicLoadLayout extends FrameLayout {
         mNoNetView.setVisibility(state == mNoNetView ? View.VISIBLE : View.GONE);
         mNoDataView.setVisibility(View.GONE);
         // A see-through state view lets the content show below the indicator.
-        mStateView.setBackgroundColor(keepContent ? 0 : getResources().getColor(R.color.white));
+        mStateView.setBackgroundColor(
+                keepContent ? Color.TRANSPARENT : getResources().getColor(R.color.white));
         mStateView.setVisibility(View.VISIBLE);
         if (mContentView != null) {
             mContentView.setVisibility(keepContent ? View.VISIBLE : View.INVISIBLE);

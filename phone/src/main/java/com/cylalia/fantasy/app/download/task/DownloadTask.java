@@ -3,6 +3,7 @@ package com.cylalia.fantasy.app.download.task;
 import com.cylalia.fantasy.app.download.DownloadListener;
 import com.cylalia.fantasy.app.download.model.DownloadInfo;
 import com.cylalia.fantasy.app.download.model.DownloadInfo.DownloadState;
+import com.cylalia.fantasy.app.threadpool.BaseTask;
 
 import java.io.File;
 
@@ -29,14 +30,14 @@ public abstract class DownloadTask extends DownloadBaseTask {
 	}
 	
 	/**
-	 * Always returns 1, whether preparation stopped the task or not. The outcome is reported
-	 * through the listener and the info state.
+	 * Always returns BaseTask.SUCCESS, whether preparation stopped the task or not. The outcome is
+	 * reported through the listener and the info state.
 	 */
 	public int run(){
 		if (onPreExcute()) {
 			onDownloading();
 		}
-		return 1;
+		return BaseTask.SUCCESS;
 	}
 	
 	/**准备下载

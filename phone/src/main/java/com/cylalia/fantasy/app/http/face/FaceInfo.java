@@ -1,5 +1,6 @@
 package com.cylalia.fantasy.app.http.face;
 
+import com.cylalia.fantasy.app.bean.PayStatus;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
@@ -61,7 +62,7 @@ public class FaceInfo implements Serializable {
 
     /** 表盘是否需要付费 */
     public boolean isNeedPay() {
-        return "1".equals(isPay) && "0".equals(payStatus);
+        return PayStatus.PAY.equals(isPay) && PayStatus.UN_PAY.equals(payStatus);
     }
 
     public String getFaceName() {

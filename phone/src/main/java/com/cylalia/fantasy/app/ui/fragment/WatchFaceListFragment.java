@@ -29,6 +29,8 @@ import com.google.gson.Gson;
 import com.cylalia.fantasy.FantasyApplication;
 import com.cylalia.fantasy.R;
 import com.cylalia.fantasy.app.adapter.ThemeAdapter;
+import com.cylalia.fantasy.app.bean.OnlineType;
+import com.cylalia.fantasy.app.bean.PayStatus;
 import com.cylalia.fantasy.app.bean.ThemeList;
 import com.cylalia.fantasy.app.download.DownloadListener;
 import com.cylalia.fantasy.app.download.DownloadWatchFaceDbManager;
@@ -209,7 +211,8 @@ public class WatchFaceListFragment extends BaseFragment implements BGARefreshLay
                         page++;
                         isLoadingMore = true;
                         DebugLog.v(TAG, "onScrollStateChanged,  isLoadingMore");
-                        Api.requestThemeList(page, themeType, 1, WatchFaceListFragment.this, this, true);
+                        Api.requestThemeList(page, themeType, OnlineType.ONLINE,
+                                WatchFaceListFragment.this, this, true);
                     }
                 }
             }
@@ -228,7 +231,7 @@ public class WatchFaceListFragment extends BaseFragment implements BGARefreshLay
     public void loadData() {
         if (mAdapter != null && mAdapter.getItemCount() == 0) {
             this.page = 1;
-            Api.requestThemeList(page, themeType, 1, this, this, true);
+            Api.requestThemeList(page, themeType, OnlineType.ONLINE, this, this, true);
             rootView.loading(false);
         }
     }
@@ -337,22 +340,22 @@ public class WatchFaceListFragment extends BaseFragment implements BGARefreshLay
         if (mAdapter == null) {
             return;
         }
-        if (changeWatchFaceEvent.type == 0) {
+        if (changeWatchFaceEvent.type == ChangeWatchFaceEvent.TYPE_START) {
             // start changing watch face. Set the timer for make sure.
             mHandler.postDelayed(mAbortRunnable, 15000);
         } else {
             if (FantasyApplication.application.syncingTheme != null) {
-                if (changeWatchFaceEvent.type == 1) {
+                if (changeWatchFaceEvent.type == ChangeWatchFaceEvent.TYPE_SUCCESS) {
                     // Remove the possible abort runnable in case that if slow network we didn't get message yet.
                     mHandler.removeCallbacks(mAbortRunnable);
                     // save to db
                     DownloadWatchFaceDbManager.updateCurrentThemeToDb(FantasyApplication.application.syncingTheme.id);
-                } else if (changeWatchFaceEvent.type == 4) {
+                } else if (changeWatchFaceEvent.type == ChangeWatchFaceEvent.TYPE_TIMEOUT) {
                     // 弹出更换表盘失败的toast
                     FantasyUIs.showToast(getActivity(), R.string.toast_sync_client_not_connected);
                 }
                 finishChangeWatchFace();
-            } else if (changeWatchFaceEvent.type == 1) {
+            } else if (changeWatchFaceEvent.type == ChangeWatchFaceEvent.TYPE_SUCCESS) {
                 // Another list has already ended this change; only this list's abort is left.
                 mHandler.removeCallbacks(mAbortRunnable);
             }
@@ -474,7 +477,7 @@ public class WatchFaceListFragment extends BaseFragment implements BGARefreshLay
     @Override
     public void onBGARefreshLayoutBeginRefreshing(BGARefreshLayout refreshLayout) {
         page = 1;
-        Api.requestThemeList(page, themeType, 1, this, this, false);
+        Api.requestThemeList(page, themeType, OnlineType.ONLINE, this, this, false);
         isRefresh = true;
     }
 
@@ -518,7 +521,7 @@ public class WatchFaceListFragment extends BaseFragment implements BGARefreshLay
                 ThemeList.Info info = datas.get(pos);
                 // The theme is marked paid locally. The row switches to the progress view only if
                 // the download manager accepted the task.
-                info.payStatus = "1";
+                info.payStatus = PayStatus.PAY;
                 DownloadWatchFaceManager downloadManager = DownloadWatchFaceManager.getInstance();
                 if (downloadManager.addWatchFaceDownload(info)) {
                     holder.imagevDownload.setVisibility(View.GONE);
