@@ -8,8 +8,8 @@ public class Constants {
     public static final String DIR_MACOSX = "__MACOSX/";
 
     /**
-     * Must stay equal to the default that Settings.getCurrentWatchFace returns, since recent
-     * entries are compared to that value by name.
+     * The face that Settings.getCurrentWatchFace gives when none is stored; recent entries are
+     * compared to it by name.
      */
     public static final String WATCHFACE_NAME_DEFAULT = ".default";
 

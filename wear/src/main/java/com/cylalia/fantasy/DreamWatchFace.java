@@ -1517,7 +1517,7 @@ public class DreamWatchFace extends CanvasWatchFaceService {
             Wearable.NodeApi.addListener(mClient, this);
             Wearable.MessageApi.addListener(mClient, this);
             Wearable.DataApi.addListener(mClient, this);
-            TransmitionClient.getInstance().sendAction("message_update_weather");
+            TransmitionClient.getInstance().sendAction(Constants.MessageId.MESSAGE_UPDATE_WEATHER);
         }
 
         @Override
@@ -1544,14 +1544,14 @@ public class DreamWatchFace extends CanvasWatchFaceService {
                 if (event.getType() == DataEvent.TYPE_CHANGED) {
                     String path = event.getDataItem().getUri().getPath();
                     Log.d(TAG, "path=" + path);
-                    if ("/data_change_watchface".equals(path)) {
+                    if (Constants.DataItemId.DATA_CHANGE_WATCHFACE.equals(path)) {
                         DataMapItem dataMapItem = DataMapItem.fromDataItem(event.getDataItem());
-                        Asset zipAsset = dataMapItem.getDataMap().getAsset("key_watchface_zip");
-                        Asset previewAsset = dataMapItem.getDataMap().getAsset("key_preview");
-                        String watchface = dataMapItem.getDataMap().getString("key_watchface_name");
-                        String displayName = dataMapItem.getDataMap().getString("key_display_name");
-                        boolean overwrite = dataMapItem.getDataMap().getBoolean("key_force_update");
-                        boolean isDiy = dataMapItem.getDataMap().getBoolean("key_is_diy");
+                        Asset zipAsset = dataMapItem.getDataMap().getAsset(Constants.Key.KEY_WATCHFACE_ZIP);
+                        Asset previewAsset = dataMapItem.getDataMap().getAsset(Constants.Key.KEY_PREVIEW);
+                        String watchface = dataMapItem.getDataMap().getString(Constants.Key.KEY_WATCHFACE_NAME);
+                        String displayName = dataMapItem.getDataMap().getString(Constants.Key.KEY_DISPLAY_NAME);
+                        boolean overwrite = dataMapItem.getDataMap().getBoolean(Constants.Key.KEY_FORCE_UPDATE);
+                        boolean isDiy = dataMapItem.getDataMap().getBoolean(Constants.Key.KEY_IS_DIY);
                         String saveDir = getWatchfaceSaveDir();
                         if (!isWatchFaceNameInDir(saveDir, watchface)) {
                             Log.w(TAG, "Ignore watch face with invalid name: " + watchface);
@@ -1612,7 +1612,8 @@ public class DreamWatchFace extends CanvasWatchFaceService {
                             recent.remove(0);
                         }
                         mSettings.setRecentList(JSON.toJSONString(recent));
-                        TransmitionClient.getInstance().sendMessage("message_success_changing", String.valueOf(isDiy));
+                        TransmitionClient.getInstance().sendMessage(Constants.MessageId.MESSAGE_SUCCESS_CHANGING,
+                                String.valueOf(isDiy));
                         Log.d(TAG, "success change watch face.");
                     }
                 }
@@ -1629,7 +1630,7 @@ public class DreamWatchFace extends CanvasWatchFaceService {
             init();
             invalidate();
             wakeUpScreen();
-            TransmitionClient.getInstance().sendAction("message_change_watchface");
+            TransmitionClient.getInstance().sendAction(Constants.MessageId.MESSAGE_CHNAGE_WATCHFACE);
         }
 
         private void wakeUpScreen() {
@@ -1696,7 +1697,7 @@ public class DreamWatchFace extends CanvasWatchFaceService {
                         String name = zipEntry.getName();
                         // Entries under __MACOSX are skipped for both directories and files.
                         // Directory entries only make sure the face directory exists.
-                        if (name.startsWith("__MACOSX/")) {
+                        if (name.startsWith(Constants.DIR_MACOSX)) {
                             continue;
                         }
                         localDir = new File(parentDir + "/" + watchface);
@@ -1706,7 +1707,7 @@ public class DreamWatchFace extends CanvasWatchFaceService {
                     } else {
                         //Mac会有一个文件夹__MACOSX，里面的资源是多余的，过滤掉。
                         String name = zipEntry.getName();
-                        if (name.startsWith("__MACOSX/")) {
+                        if (name.startsWith(Constants.DIR_MACOSX)) {
                             continue;
                         }
                         //zip中可能有文件夹
@@ -1864,9 +1865,9 @@ public class DreamWatchFace extends CanvasWatchFaceService {
         public void onMessageReceived(MessageEvent messageEvent) {
             String path = messageEvent.getPath();
             // The connection message is echoed back on the same path.
-            if ("message_connected".equals(path)) {
+            if (Constants.MessageId.MESSAGE_CONNECTED.equals(path)) {
                 TransmitionClient.getInstance().sendAction(path);
-            } else if ("message_update_weather".equals(path)) {
+            } else if (Constants.MessageId.MESSAGE_UPDATE_WEATHER.equals(path)) {
                 // Parse failures and a null result both fall back to the default weather, so
                 // mWeatherInfo is never left null here.
                 String json = new String(messageEvent.getData());
@@ -1890,7 +1891,7 @@ public class DreamWatchFace extends CanvasWatchFaceService {
                             if (drawable != null) {
                                 mBackgroundDrawable = drawable;
                             }
-                            mWeatherDrawable = getDrawable(mBaseDir, prix + ".png");
+                            mWeatherDrawable = getDrawable(mBaseDir, prix + SUFFIX_PNG);
                             postInvalidate();
                         }
                     }

@@ -188,8 +188,8 @@ public class RecentListActivity extends FragmentActivity {
                     if (mData.get(holder.getAdapterPosition()).info != null) {
                         // Only items with info send the face name. The activity finishes either
                         // way.
-                        Intent intent = new Intent("com.cylalia.fantasy.ACTION_CHAGE_FACE");
-                        intent.putExtra("face_name", mData.get(holder.getAdapterPosition()).info.name);
+                        Intent intent = new Intent(DreamWatchFace.ACTION_CHAGE_FACE);
+                        intent.putExtra(DreamWatchFace.EXTRA_FACE_NAME, mData.get(holder.getAdapterPosition()).info.name);
                         LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
                     }
 

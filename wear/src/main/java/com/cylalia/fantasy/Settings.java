@@ -23,8 +23,7 @@ public class Settings {
     }
 
     public String getCurrentWatchFace() {
-        // Same value as Constants.WATCHFACE_NAME_DEFAULT.
-        return mPref.getString(KEY_CURRENT_WATCHFACE, ".default");
+        return mPref.getString(KEY_CURRENT_WATCHFACE, Constants.WATCHFACE_NAME_DEFAULT);
     }
 
     public void setCurrentWatchFace(String name) {

@@ -52,6 +52,7 @@ import com.cylalia.fantasy.util.DebugLog;
 import com.cylalia.fantasy.util.DiyManager;
 import com.cylalia.fantasy.util.ZipUtils;
 import com.cylalia.fantasy.watchface.ChangeFaceParam;
+import com.cylalia.fantasy.watchface.Constants;
 import com.cylalia.fantasy.watchface.WatchFaceData;
 import com.cylalia.fantasy.watchface.event.ChangeWatchFaceEvent;
 import com.cylalia.fantasy.watchface.transport.TransmitionClient;
@@ -996,25 +997,25 @@ public class DiyActivity extends AppCompatActivity implements View.OnClickListen
         }
         String watchfaceName = watchFace.name;
         String zipfile = watchFace.faceAsset;
-        PutDataMapRequest mapRequest = PutDataMapRequest.create("/data_change_watchface");
+        PutDataMapRequest mapRequest = PutDataMapRequest.create(Constants.DataItemId.DATA_CHANGE_WATCHFACE);
         Asset zipAsset = toAsset(context, zipfile);
         if (zipAsset == null) {
             return false;
         }
-        mapRequest.getDataMap().putAsset("key_watchface_zip", zipAsset);
+        mapRequest.getDataMap().putAsset(Constants.Key.KEY_WATCHFACE_ZIP, zipAsset);
 
         try {
             Bitmap bp = BitmapFactory.decodeFile(watchFace.previewAsset);
             if (bp != null) {
-                mapRequest.getDataMap().putAsset("key_preview", toAsset(bp));
+                mapRequest.getDataMap().putAsset(Constants.Key.KEY_PREVIEW, toAsset(bp));
             }
         } catch (Exception e) {
             DebugLog.v(TAG, "Error get bitmap from picasso.", e);
         }
-        mapRequest.getDataMap().putString("key_watchface_name", watchfaceName);
-        mapRequest.getDataMap().putBoolean("key_force_update", watchFace.forceUpdate);
-        mapRequest.getDataMap().putBoolean("key_is_diy", true);
-        mapRequest.getDataMap().putString("key_display_name", watchFace.displayName);
+        mapRequest.getDataMap().putString(Constants.Key.KEY_WATCHFACE_NAME, watchfaceName);
+        mapRequest.getDataMap().putBoolean(Constants.Key.KEY_FORCE_UPDATE, watchFace.forceUpdate);
+        mapRequest.getDataMap().putBoolean(Constants.Key.KEY_IS_DIY, true);
+        mapRequest.getDataMap().putString(Constants.Key.KEY_DISPLAY_NAME, watchFace.displayName);
         PutDataRequest putDataRequest = mapRequest.asPutDataRequest();
         Wearable.DataApi.putDataItem(client, putDataRequest)
                 .setResultCallback(new ResultCallback<DataApi.DataItemResult>() {
@@ -1039,7 +1040,7 @@ public class DiyActivity extends AppCompatActivity implements View.OnClickListen
     }
 
     public static Asset toAsset(Context context, String zipfile) {
-        if (TextUtils.isEmpty(zipfile)|| !zipfile.endsWith(".mh")) {
+        if (TextUtils.isEmpty(zipfile)|| !zipfile.endsWith(Constants.ZIP_SUFFIX)) {
             throw new IllegalStateException("Zip file can not be null.");
         }
 

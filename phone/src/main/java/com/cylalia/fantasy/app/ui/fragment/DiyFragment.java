@@ -29,6 +29,7 @@ import com.cylalia.fantasy.app.http.face.FaceListResponse;
 import com.cylalia.fantasy.app.http.face.FaceThemeInfo;
 import com.cylalia.fantasy.app.ui.DiyActivity;
 import com.cylalia.fantasy.util.DebugLog;
+import com.cylalia.fantasy.watchface.Constants;
 
 import java.io.File;
 import java.io.IOException;
@@ -108,7 +109,7 @@ public class DiyFragment extends Fragment {
         // Registered in onCreate and removed in onDestroy, so the pair follows the fragment's
         // lifetime rather than its view's.
         IntentFilter filter = new IntentFilter();
-        filter.addAction("action.SELECT_ITEM");
+        filter.addAction(Constants.Action.ACTION_SELECT_ITEM);
         LocalBroadcastManager localBroadcastManager =
                 LocalBroadcastManager.getInstance(getActivity());
         localBroadcastManager.registerReceiver(mReceiver, filter);
@@ -475,7 +476,7 @@ public class DiyFragment extends Fragment {
 
     private void notifyElementSelected() {
         // Receivers compare "param" with their own theme name to ignore their own broadcast.
-        Intent intent = new Intent("action.SELECT_ITEM");
+        Intent intent = new Intent(Constants.Action.ACTION_SELECT_ITEM);
         intent.putExtra("param", mThemeName);
         LocalBroadcastManager localBroadcastManager =
                 LocalBroadcastManager.getInstance(getActivity());
