@@ -268,7 +268,7 @@ public class DreamWatchFace extends CanvasWatchFaceService {
 
         private ExecutorService mThreadPool;
 
-        private final ThreadFactory sThreadFactory = new ThreadFactory() {
+        private final ThreadFactory mThreadFactory = new ThreadFactory() {
             private final AtomicInteger mCount = new AtomicInteger(1);
 
             @Override
@@ -283,7 +283,7 @@ public class DreamWatchFace extends CanvasWatchFaceService {
 
             // A single worker runs image loads in submission order, so two loads never run at
             // once.
-            mThreadPool = Executors.newSingleThreadExecutor(sThreadFactory);
+            mThreadPool = Executors.newSingleThreadExecutor(mThreadFactory);
             mClient = new GoogleApiClient.Builder(DreamWatchFace.this)
                     .addApi(Wearable.API)
                     .addConnectionCallbacks(this)
@@ -1051,9 +1051,7 @@ public class DreamWatchFace extends CanvasWatchFaceService {
                 hourHandToDraw = mHourDrawable;
             }
             if (hourHandToDraw != null) {
-                float hDegree = 0;
-
-                hDegree = Util.caculateHourDegree(mCalendar, isTimePeriodMode(),
+                float hDegree = Util.caculateHourDegree(mCalendar, isTimePeriodMode(),
                         mData != null && mData.isHour24);
 
                 // A clockwise flag flips the sign of the computed angle. The minute and second
@@ -1160,7 +1158,7 @@ public class DreamWatchFace extends CanvasWatchFaceService {
                 }
             } else {
                 int tenNumber = number / 10;
-                int proNumber = number % 10;
+                int onesNumber = number % 10;
                 Drawable drawableTens = getNumberDrawable(mBaseDir, tenNumber, suffix);
                 if(drawableTens != null) {
                     canvas.save();
@@ -1172,15 +1170,15 @@ public class DreamWatchFace extends CanvasWatchFaceService {
                     drawableTens.draw(canvas);
                     canvas.restore();
                 }
-                Drawable drawablePro = getNumberDrawable(mBaseDir, proNumber, suffix);
-                if(drawablePro != null) {
+                Drawable drawableOnes = getNumberDrawable(mBaseDir, onesNumber, suffix);
+                if(drawableOnes != null) {
                     canvas.save();
-                    int proWidth = (int) getDrawableWidth(drawablePro, width);
-                    int proHeight = (int) getDrawableHeight(drawablePro, width);
-                    canvas.translate(realPositionX, realPositionY - proHeight / 2);
-                    canvas.rotate(rotateDegree, 0, proHeight / 2);
-                    drawablePro.setBounds(0, 0, proWidth, proHeight);
-                    drawablePro.draw(canvas);
+                    int onesWidth = (int) getDrawableWidth(drawableOnes, width);
+                    int onesHeight = (int) getDrawableHeight(drawableOnes, width);
+                    canvas.translate(realPositionX, realPositionY - onesHeight / 2);
+                    canvas.rotate(rotateDegree, 0, onesHeight / 2);
+                    drawableOnes.setBounds(0, 0, onesWidth, onesHeight);
+                    drawableOnes.draw(canvas);
                     canvas.restore();
                 }
             }
@@ -1204,10 +1202,10 @@ public class DreamWatchFace extends CanvasWatchFaceService {
             canvas.rotate(rotateDegree, realPositionX, realPositionY);
             // hour / 10 is the leading digit and is drawn farthest left, so both values always
             // show two digits: 9:05 draws 0 9 : 0 5.
-            int unitHourNumber = hour / 10;
-            int decaHourNumber = hour % 10;
-            int unitMinuteNumber = minute / 10;
-            int decaMinuteNumber = minute % 10;
+            int hourTens = hour / 10;
+            int hourOnes = hour % 10;
+            int minuteTens = minute / 10;
+            int minuteOnes = minute % 10;
 
             // The colon anchors the layout and is centred on the position. If colon<suffix>.png is
             // missing, no digits are drawn at all.
@@ -1226,7 +1224,7 @@ public class DreamWatchFace extends CanvasWatchFaceService {
 
                 // Hour digits are placed leftward from the colon's left edge, trailing digit
                 // first.
-                Drawable h0 = getNumberDrawable(mBaseDir, decaHourNumber, suffix);
+                Drawable h0 = getNumberDrawable(mBaseDir, hourOnes, suffix);
                 if (h0 != null) {
                     int h0Width = (int) getDrawableWidth(h0, width);
                     int h0Height = (int) getDrawableHeight(h0, width);
@@ -1237,7 +1235,7 @@ public class DreamWatchFace extends CanvasWatchFaceService {
                     h0.draw(canvas);
                 }
 
-                Drawable h1 = getNumberDrawable(mBaseDir, unitHourNumber, suffix);
+                Drawable h1 = getNumberDrawable(mBaseDir, hourTens, suffix);
                 if (h1 != null) {
                     int h1Width = (int) getDrawableWidth(h1, width);
                     int h1Height = (int) getDrawableHeight(h1, width);
@@ -1251,7 +1249,7 @@ public class DreamWatchFace extends CanvasWatchFaceService {
 
                 // Minute digits start at the colon's right edge. The last digit follows right
                 // after the previous one's width.
-                Drawable m0 = getNumberDrawable(mBaseDir, unitMinuteNumber, suffix);
+                Drawable m0 = getNumberDrawable(mBaseDir, minuteTens, suffix);
                 if (m0 != null) {
                     int m0Width = (int) getDrawableWidth(m0, width);
                     int m0Height = (int) getDrawableHeight(m0, width);
@@ -1262,7 +1260,7 @@ public class DreamWatchFace extends CanvasWatchFaceService {
                     m0.draw(canvas);
                 }
 
-                Drawable m1 = getNumberDrawable(mBaseDir, decaMinuteNumber, suffix);
+                Drawable m1 = getNumberDrawable(mBaseDir, minuteOnes, suffix);
                 if (m1 != null) {
                     int m1Left = left + lastWidth;
                     int m1Width = (int) getDrawableWidth(m1, width);
@@ -1307,16 +1305,16 @@ public class DreamWatchFace extends CanvasWatchFaceService {
          */
         private String chooseBackground() {
 
-            String drawable = null;
+            String background = null;
             if (mData != null) {
                 if (mData.showWeatherBackground) {
-                    String prix = Util.getWeatherStatus(mWeatherInfo);
-                    drawable = prix + "_bg.jpg";
+                    String weatherStatus = Util.getWeatherStatus(mWeatherInfo);
+                    background = weatherStatus + "_bg.jpg";
                 } else {
-                    drawable = mData.background;
+                    background = mData.background;
                 }
             }
-            return drawable;
+            return background;
         }
 
         /**
@@ -1373,79 +1371,79 @@ public class DreamWatchFace extends CanvasWatchFaceService {
                 // 100% is drawn as "1", "0", "0" left to right, with the position between the two
                 // zeros and the percent sign after the right zero.
                 if (mBatteryLevel >= 100) { //100%
-                    Drawable drawableHundreds = getNumberDrawable(mBaseDir, 0, mData.batteryTextSuffix);
+                    Drawable drawableOnes = getNumberDrawable(mBaseDir, 0, mData.batteryTextSuffix);
                     Drawable drawableTens = getNumberDrawable(mBaseDir, 0, mData.batteryTextSuffix);
-                    Drawable drawableUnit = getNumberDrawable(mBaseDir, 1, mData.batteryTextSuffix);
-                    if (drawableHundreds == null || drawableTens == null || drawableUnit == null) {
+                    Drawable drawableHundreds = getNumberDrawable(mBaseDir, 1, mData.batteryTextSuffix);
+                    if (drawableOnes == null || drawableTens == null || drawableHundreds == null) {
                         return;
                     }
-                    int hundredWidth = (int) getDrawableWidth(drawableHundreds, width);
-                    int hundredHeight = (int) getDrawableHeight(drawableHundreds, width);
-                    drawableHundreds.setBounds(realPositionX, (int) (realPositionY - hundredHeight / 2),
-                            realPositionX + hundredWidth, (int) (realPositionY + hundredHeight / 2));
-                    drawableHundreds.draw(canvas);
-                    int tenHeight = (int) getDrawableHeight(drawableTens, width);
-                    int tenWidth = (int) getDrawableWidth(drawableTens, width);
-                    drawableTens.setBounds(realPositionX - tenWidth, (int) (realPositionY - tenHeight / 2),
-                            realPositionX, (int) (realPositionY + tenHeight / 2));
+                    int onesWidth = (int) getDrawableWidth(drawableOnes, width);
+                    int onesHeight = (int) getDrawableHeight(drawableOnes, width);
+                    drawableOnes.setBounds(realPositionX, (int) (realPositionY - onesHeight / 2),
+                            realPositionX + onesWidth, (int) (realPositionY + onesHeight / 2));
+                    drawableOnes.draw(canvas);
+                    int tensHeight = (int) getDrawableHeight(drawableTens, width);
+                    int tensWidth = (int) getDrawableWidth(drawableTens, width);
+                    drawableTens.setBounds(realPositionX - tensWidth, (int) (realPositionY - tensHeight / 2),
+                            realPositionX, (int) (realPositionY + tensHeight / 2));
                     drawableTens.draw(canvas);
 
-                    int unitHeight = (int) getDrawableHeight(drawableUnit, width);
-                    int unitWidth = (int) getDrawableWidth(drawableUnit, width);
-                    drawableUnit.setBounds(realPositionX - tenWidth - unitWidth, (int) (realPositionY - unitHeight / 2),
-                            realPositionX - tenWidth, (int) (realPositionY + unitHeight / 2));
-                    drawableUnit.draw(canvas);
+                    int hundredsHeight = (int) getDrawableHeight(drawableHundreds, width);
+                    int hundredsWidth = (int) getDrawableWidth(drawableHundreds, width);
+                    drawableHundreds.setBounds(realPositionX - tensWidth - hundredsWidth, (int) (realPositionY - hundredsHeight / 2),
+                            realPositionX - tensWidth, (int) (realPositionY + hundredsHeight / 2));
+                    drawableHundreds.draw(canvas);
 
                     int percentWidth = (int) getDrawableWidth(mPercentDrawable, width);
                     int percentHeight = (int) getDrawableHeight(mPercentDrawable, width);
-                    mPercentDrawable.setBounds(realPositionX + hundredWidth, realPositionY - percentHeight / 2,
-                            realPositionX + hundredWidth + percentWidth, realPositionY + percentHeight / 2);
+                    mPercentDrawable.setBounds(realPositionX + onesWidth, realPositionY - percentHeight / 2,
+                            realPositionX + onesWidth + percentWidth, realPositionY + percentHeight / 2);
                     mPercentDrawable.draw(canvas);
                 } else if (mBatteryLevel >= 10) { //10% ~ 99%
                     // For 10..99, the ones digit is centred on the position, the tens digit sits
                     // to its left, and the percent sign to its right; 57 draws "5", "7", "%".
                     int unit = mBatteryLevel % 10;
                     int decade = mBatteryLevel / 10;
-                    Drawable drawableTen = getNumberDrawable(mBaseDir, unit, mData.batteryTextSuffix);
-                    Drawable drawableUnit = getNumberDrawable(mBaseDir, decade, mData.batteryTextSuffix);
-                    if (drawableTen == null || drawableUnit == null) {
+                    Drawable drawableOnes = getNumberDrawable(mBaseDir, unit, mData.batteryTextSuffix);
+                    Drawable drawableTens = getNumberDrawable(mBaseDir, decade, mData.batteryTextSuffix);
+                    if (drawableOnes == null || drawableTens == null) {
                         return;
                     }
-                    int tenWidth = (int) getDrawableWidth(drawableTen, width);
-                    int tenHeight = (int) getDrawableHeight(drawableTen, width);
-                    int tenLeft = realPositionX - tenWidth / 2;
-                    int tenTop = (int) (realPositionY - tenHeight / 2);
-                    int tenRight = realPositionX + tenWidth / 2;
-                    int tenBottom = (int) (realPositionY + tenHeight / 2);
-                    drawableTen.setBounds(tenLeft, tenTop, tenRight, tenBottom);
-                    drawableTen.draw(canvas);
+                    int onesWidth = (int) getDrawableWidth(drawableOnes, width);
+                    int onesHeight = (int) getDrawableHeight(drawableOnes, width);
+                    int onesLeft = realPositionX - onesWidth / 2;
+                    int onesTop = (int) (realPositionY - onesHeight / 2);
+                    int onesRight = realPositionX + onesWidth / 2;
+                    int onesBottom = (int) (realPositionY + onesHeight / 2);
+                    drawableOnes.setBounds(onesLeft, onesTop, onesRight, onesBottom);
+                    drawableOnes.draw(canvas);
 
-                    int unitWidth = (int) getDrawableWidth(drawableUnit, width);
-                    int unitHeight = (int) getDrawableHeight(drawableUnit, width);
-                    int unitBottom = (int) (realPositionY + unitHeight / 2);
-                    int unitTop = (int) (realPositionY - unitHeight / 2);
-                    drawableUnit.setBounds(tenLeft - unitWidth, unitTop, tenLeft, unitBottom);
-                    drawableUnit.draw(canvas);
+                    int tensWidth = (int) getDrawableWidth(drawableTens, width);
+                    int tensHeight = (int) getDrawableHeight(drawableTens, width);
+                    int tensBottom = (int) (realPositionY + tensHeight / 2);
+                    int tensTop = (int) (realPositionY - tensHeight / 2);
+                    drawableTens.setBounds(onesLeft - tensWidth, tensTop, onesLeft, tensBottom);
+                    drawableTens.draw(canvas);
 
                     int percentWidth = (int) getDrawableWidth(mPercentDrawable, width);
                     int percentHeight = (int) getDrawableHeight(mPercentDrawable, width);
-                    mPercentDrawable.setBounds(tenRight, realPositionY - percentHeight / 2,
-                            tenRight + percentWidth, realPositionY + percentHeight / 2);
+                    mPercentDrawable.setBounds(onesRight, realPositionY - percentHeight / 2,
+                            onesRight + percentWidth, realPositionY + percentHeight / 2);
                     mPercentDrawable.draw(canvas);
                 } else {
                     // Below 10, the single digit ends at the position and the percent sign starts
                     // there.
-                    Drawable drawableTen = getNumberDrawable(mBaseDir, mBatteryLevel, mData.batteryTextSuffix);
-                    if (drawableTen == null) {
+                    Drawable drawableOnes = getNumberDrawable(mBaseDir, mBatteryLevel, mData.batteryTextSuffix);
+                    if (drawableOnes == null) {
                         return;
                     }
-                    int tenWidth = (int) getDrawableWidth(drawableTen, width);
-                    int tenHeight = (int) getDrawableHeight(drawableTen, width);
+                    int onesWidth = (int) getDrawableWidth(drawableOnes, width);
+                    int onesHeight = (int) getDrawableHeight(drawableOnes, width);
                     int percentWidth = (int) getDrawableWidth(mPercentDrawable, width);
                     int percentHeight = (int) getDrawableHeight(mPercentDrawable, width);
-                    drawableTen.setBounds(realPositionX - tenWidth, realPositionY - tenHeight / 2,
-                            realPositionX, realPositionY + tenHeight / 2);
-                    drawableTen.draw(canvas);
+                    drawableOnes.setBounds(realPositionX - onesWidth, realPositionY - onesHeight / 2,
+                            realPositionX, realPositionY + onesHeight / 2);
+                    drawableOnes.draw(canvas);
                     mPercentDrawable.setBounds(realPositionX, realPositionY - percentHeight / 2,
                             realPositionX + percentWidth, realPositionY + percentHeight / 2);
                     mPercentDrawable.draw(canvas);
@@ -1883,15 +1881,15 @@ public class DreamWatchFace extends CanvasWatchFaceService {
                     @Override
                     public void run() {
                         if (mWeatherInfo != null) {
-                            String prix = Util.getWeatherStatus(mWeatherInfo);
+                            String weatherStatus = Util.getWeatherStatus(mWeatherInfo);
                             // Any face that ships <status>_bg.jpg gets its current background
                             // replaced, whatever its own setting. If the file is missing, the old
                             // background stays.
-                            Drawable drawable = getDrawable(mBaseDir, prix + "_bg.jpg");
+                            Drawable drawable = getDrawable(mBaseDir, weatherStatus + "_bg.jpg");
                             if (drawable != null) {
                                 mBackgroundDrawable = drawable;
                             }
-                            mWeatherDrawable = getDrawable(mBaseDir, prix + SUFFIX_PNG);
+                            mWeatherDrawable = getDrawable(mBaseDir, weatherStatus + SUFFIX_PNG);
                             postInvalidate();
                         }
                     }
@@ -2002,11 +2000,11 @@ public class DreamWatchFace extends CanvasWatchFaceService {
          */
         private float getDrawableWidth(Drawable drawable, int limitScreenWidth, float scale) {
             if (drawable instanceof BitmapDrawable) {
-                BitmapDrawable drawable1 = (BitmapDrawable) drawable;
+                BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
                 // Bitmaps are sized against a 512 px design canvas using int arithmetic, so the
                 // result truncates. A 100 px bitmap on a 390 px wide canvas gives 100 * 390 / 512
                 // = 76.
-                return drawable1.getBitmap().getWidth()
+                return bitmapDrawable.getBitmap().getWidth()
                         * limitScreenWidth / STANDARD_SIZE;
             } else {
                // Non-bitmap drawables are also multiplied by the display density before the 512 px
@@ -2026,10 +2024,10 @@ public class DreamWatchFace extends CanvasWatchFaceService {
          */
         private float getDrawableHeight(Drawable drawable, int limitScreenWidth, float scale) {
             if (drawable instanceof BitmapDrawable) {
-                BitmapDrawable drawable1 = (BitmapDrawable) drawable;
+                BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
                 // Height is scaled by the screen width, not the height, so the image keeps its own
                 // aspect ratio on non-square screens.
-                return drawable1.getBitmap().getHeight()
+                return bitmapDrawable.getBitmap().getHeight()
                          * limitScreenWidth / STANDARD_SIZE;
             } else {
                 return drawable.getIntrinsicHeight() * scale

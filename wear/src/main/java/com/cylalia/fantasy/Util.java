@@ -42,22 +42,22 @@ public class Util {
     }
     
     /**
-     * Ambient steps by whole hours: 15° per hour in 24-hour mode, 30° in 12-hour mode. Interactive
-     * always uses 30° per hour plus the minute fraction, so 03:30 gives 90 + 15 = 105. HOUR_OF_DAY
-     * 15 gives 450, which as a rotation equals 90.
+     * hourOnly steps by whole hours: 15° per hour in 24-hour mode, 30° in 12-hour mode. Otherwise
+     * it always uses 30° per hour plus the minute fraction, so 03:30 gives 90 + 15 = 105.
+     * HOUR_OF_DAY 15 gives 450, which as a rotation equals 90.
      */
-    public static float caculateHourDegree(Calendar calendar, boolean isAmbient, boolean is24Hour) {
+    public static float caculateHourDegree(Calendar calendar, boolean hourOnly, boolean is24Hour) {
         final float perDegree = 360.0F / (is24Hour ? 24F : 12F);
-        return isAmbient ? (perDegree * calendar.get(Calendar.HOUR_OF_DAY)) :
+        return hourOnly ? (perDegree * calendar.get(Calendar.HOUR_OF_DAY)) :
                 30 * calendar.get(Calendar.HOUR_OF_DAY) + 30 * calendar.get(Calendar.MINUTE) / 60F;
     }
 
     /**
-     * 6° per minute. Interactive mode adds 0.1° per second, so 10:20:30 gives 120 + 3 = 123.
+     * 6° per minute. Unless minuteOnly, 0.1° per second is added, so 10:20:30 gives 120 + 3 = 123.
      */
-    public static float caculateMinuteDegree(Calendar calendar, boolean isAmbient) {
+    public static float caculateMinuteDegree(Calendar calendar, boolean minuteOnly) {
         final float perDegree = 6.0F;
-        return isAmbient ? (perDegree * calendar.get(Calendar.MINUTE)) :
+        return minuteOnly ? (perDegree * calendar.get(Calendar.MINUTE)) :
                 perDegree * calendar.get(Calendar.MINUTE) + 6 * calendar.get(Calendar.SECOND) / 60F;
     }
 
