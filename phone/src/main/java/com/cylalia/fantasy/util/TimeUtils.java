@@ -120,13 +120,12 @@ public class TimeUtils {
         }
     }
 
-    public static void updateTextViewTimeFormat(TextView textView, long second) {
+    public static void updateTextViewTimeFormat(TextView textView, long millis) {
         if (null == textView) {
             return;
         }
-        // The value is passed to Date as epoch milliseconds, despite the parameter name; shows
-        // local time as 24-hour "HH:mm".
+        // Shows the epoch milliseconds as local 24-hour "HH:mm".
         @SuppressLint("SimpleDateFormat") SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm");
-        textView.setText(simpleDateFormat.format(new Date(second)));
+        textView.setText(simpleDateFormat.format(new Date(millis)));
     }
 }

@@ -70,7 +70,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         /**
          * 付费
          */
-        void onPay(String id, String thID, int position, ViewItem viewItem);
+        void onPay(String id, String commodityId, int position, ViewItem viewItem);
     }
 
     public ThemeAdapter(Context context, DownloadListener<DownloadWatchFaceTaskBean> downloadListener, ICallBack callBack) {

@@ -45,8 +45,8 @@ public class DownloadThemeDBHelper {
             try {
                 int length = list.size();
                 for (int i = 0; i < length; i++) {
-                    DownloadTheme wallpaper = list.get(i);
-                    wallpaper.save();
+                    DownloadTheme theme = list.get(i);
+                    theme.save();
                 }
                 ActiveAndroid.setTransactionSuccessful();
                 isOk = true;

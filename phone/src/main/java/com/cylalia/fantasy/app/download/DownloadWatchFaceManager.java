@@ -90,7 +90,7 @@ public class DownloadWatchFaceManager {
 
         @Override
         public void errorDownload(DownloadWatchFaceTaskBean runningTask) {
-            if (FantasyTools.hasNet() == false) {
+            if (!FantasyTools.hasNet()) {
                 runningTask.getInfo().setState(DownloadInfo.DownloadState.ERROR);
                 synchronized (this) {
                     DownloadStaticPool.runningWatchFaceTask = runningTask;
@@ -116,7 +116,7 @@ public class DownloadWatchFaceManager {
         String themeId = bean.id;
         String path = StoreUtil.fileDir + File.separator + bean.packageName;
         Log.d("Download", "本地path:" + path);
-        if (!isInsideDir(String.valueOf(StoreUtil.fileDir), path)) {
+        if (!isInsideDir(StoreUtil.fileDir, path)) {
             return flag;
         }
 

@@ -47,20 +47,20 @@ public class CloudManager {
                     // with the same id adds 1. Example: cloud ids {1, 2} and local ids {2, 5} give
                     // 1→1 and 2→2. Id 5 is removed locally and only theme 1 is queued.
                     if(themesCloudList != null && themesCloudList.isValid()){
-                        Map<String,Integer> mapCloudBooks  = new HashMap<String,Integer>(themesCloudList.list.size());
+                        Map<String,Integer> cloudCounts  = new HashMap<String,Integer>(themesCloudList.list.size());
                         Map<String,ThemeList.Info> cloudMap  = new HashMap<String,ThemeList.Info>(themesCloudList.list.size());
                         List<ThemeList.Info> mergeList = new ArrayList<ThemeList.Info>();
                         for(ThemeList.Info info :themesCloudList.list){
                             if(info.deleted==1){
                                 continue;
                             }
-                            mapCloudBooks.put(info.id,1);
+                            cloudCounts.put(info.id,1);
                             cloudMap.put(info.id, info);
                         }
                         for(DownloadTheme downloadItem : downloadFinish){
-                            Integer isExist = mapCloudBooks.get(downloadItem.id);
-                            if(isExist!=null){
-                                mapCloudBooks.put(downloadItem.id,isExist+1);
+                            Integer count = cloudCounts.get(downloadItem.id);
+                            if(count!=null){
+                                cloudCounts.put(downloadItem.id,count+1);
                             }else{
                                 // A finished download that is missing from the cloud list, or
                                 // marked deleted there, is removed from the local database.
@@ -68,7 +68,7 @@ public class CloudManager {
                             }
                         }
                         // Cloud themes not yet downloaded locally still have a count of 1
-                        for(Map.Entry<String,Integer> entry:mapCloudBooks.entrySet()){
+                        for(Map.Entry<String,Integer> entry:cloudCounts.entrySet()){
                             if(entry.getValue()==1){
                                 mergeList.add(cloudMap.get(entry.getKey()));
                             }

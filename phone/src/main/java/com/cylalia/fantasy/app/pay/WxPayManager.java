@@ -98,7 +98,7 @@ public class WxPayManager implements Response<JSONObject> {
     }
 
     @Override
-    public void onResponse(JSONObject response, boolean isSentRequest) {
+    public void onResponse(JSONObject response, boolean fromCache) {
         if (mDialog != null)
             mDialog.dismiss();
 

@@ -914,12 +914,12 @@ public class DiyActivity extends AppCompatActivity implements View.OnClickListen
             try (InputStream inStream = conn.getInputStream()) {
                 data = readInputStream(inStream);
             }
-            File imageFile = new File(path);
-            if (!imageFile.exists()) {
-                imageFile.mkdir();
+            File saveDir = new File(path);
+            if (!saveDir.exists()) {
+                saveDir.mkdir();
             }
             // 创建输出流
-            File f = new File(imageFile + File.separator + fileName);
+            File f = new File(saveDir + File.separator + fileName);
             try (FileOutputStream outStream = new FileOutputStream(f)) {
                 // 写入数据
                 outStream.write(data);
@@ -990,9 +990,9 @@ public class DiyActivity extends AppCompatActivity implements View.OnClickListen
         ConnectionResult result = client.blockingConnect(10, TimeUnit.SECONDS);
         if (!result.isSuccess()) {
             DebugLog.v(TAG, "blockingConnect timeout!");
-            ChangeWatchFaceEvent nodeEvent = new ChangeWatchFaceEvent();
-            nodeEvent.type = ChangeWatchFaceEvent.TYPE_TIMEOUT;
-            EventBus.getDefault().post(nodeEvent);
+            ChangeWatchFaceEvent event = new ChangeWatchFaceEvent();
+            event.type = ChangeWatchFaceEvent.TYPE_TIMEOUT;
+            EventBus.getDefault().post(event);
             return false;
         }
         String watchfaceName = watchFace.name;

@@ -341,9 +341,9 @@ public class MainActivity extends AppCompatActivity implements Response<JSONObje
                 Adapter mAdapter = new Adapter(getSupportFragmentManager());
                 mAdapter.addFragment(WebviewFragment.newInstance(), getString(R.string.tab_title_webview));
                 // Page 0 is the web tab, so the theme type pages start at index 1. Each list
-                // fragment gets mObserver so it hears login changes.
+                // fragment gets mStateObservable so it hears login changes.
                 for (Theme.Type type : theme.typeList) {
-                    mAdapter.addFragment(WatchFaceListFragment.newInstance(type.id, mObserver), type.classname);
+                    mAdapter.addFragment(WatchFaceListFragment.newInstance(type.id, mStateObservable), type.classname);
                 }
                 viewpager.setAdapter(mAdapter);
                 viewpager.setCurrentItem(1);
@@ -431,7 +431,7 @@ public class MainActivity extends AppCompatActivity implements Response<JSONObje
                                     mLoginTip.setVisibility(View.VISIBLE);
                                     AccountManager.getInstance().logout();
                                     syncDelThemeList(oldId);
-                                    mObserver.loginStateChanged(false);
+                                    mStateObservable.loginStateChanged(false);
                                 }
                             }, new DialogInterface.OnClickListener() {
                                 @Override
@@ -610,7 +610,7 @@ public class MainActivity extends AppCompatActivity implements Response<JSONObje
                     if (result.header.status == StatusCode.NORMAL && result.body != null) {
                         AccountManager.getInstance().login(result.body);
                         setUserLogin(result.body.name, result.body.pic);
-                        mObserver.loginStateChanged(true);
+                        mStateObservable.loginStateChanged(true);
                         downloadLimitTheme();
                         if (result.body != null && !TextUtils.isEmpty(result.body.uid)) {
                             sync();
@@ -685,6 +685,6 @@ public class MainActivity extends AppCompatActivity implements Response<JSONObje
         }
     }
 
-    private StateObservable mObserver = new StateObservable();
+    private StateObservable mStateObservable = new StateObservable();
 
 }

@@ -76,7 +76,7 @@ public class ChangeWatchRunnable implements Runnable{
             EventBus.getDefault().post(event);
             return;
         }
-        String filedName = getWatchFaceName(mThemeName);
+        String watchFaceName = getWatchFaceName(mThemeName);
         PutDataMapRequest dataMap = PutDataMapRequest.create(Constants.DataItemId.DATA_CHANGE_WATCHFACE);
         Asset zip = toAsset(mContext,path);
         if (zip == null) {
@@ -100,7 +100,7 @@ public class ChangeWatchRunnable implements Runnable{
             DebugLog.v(TAG,"Error get bitmap from picasso.", e);
         }
 
-        dataMap.getDataMap().putString(Constants.Key.KEY_WATCHFACE_NAME, filedName);
+        dataMap.getDataMap().putString(Constants.Key.KEY_WATCHFACE_NAME, watchFaceName);
         // This path always forces the update and always marks the face as not DIY.
         dataMap.getDataMap().putBoolean(Constants.Key.KEY_FORCE_UPDATE, true);
         dataMap.getDataMap().putBoolean(Constants.Key.KEY_IS_DIY,false);
@@ -129,7 +129,7 @@ public class ChangeWatchRunnable implements Runnable{
         return themeName.substring(0, themeName.lastIndexOf("."));
     }
 
-    public static Asset toAsset(Context mContext, String zip) {
+    public static Asset toAsset(Context context, String zip) {
         if (TextUtils.isEmpty(zip) || !zip.endsWith(Constants.ZIP_SUFFIX)){
             throw new IllegalStateException("Zip file can not be null.");
         }
@@ -143,7 +143,7 @@ public class ChangeWatchRunnable implements Runnable{
                 in = new FileInputStream(new File(zip));
             }else if (zip.startsWith("asset://")){
                 zip = zip.replaceFirst("asset:///", "");
-                in = mContext.getAssets().open(zip);
+                in = context.getAssets().open(zip);
             }else{
                 throw new IllegalStateException("TODO");
             }

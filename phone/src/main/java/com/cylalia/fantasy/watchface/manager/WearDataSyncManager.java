@@ -65,17 +65,17 @@ public class WearDataSyncManager {
     /**
      * The callback is optional; with null the result is not observed.
      */
-    public static void sendDataRequest(PutDataRequest request, ResultCallback etcCallback) {
+    public static void sendDataRequest(PutDataRequest request, ResultCallback callback) {
         PendingResult<DataApi.DataItemResult> pendingResult = Wearable.DataApi.putDataItem(TransmitionClient.getInstance().getClient(), request);
-        if (null != etcCallback) {
-            pendingResult.setResultCallback(etcCallback);
+        if (null != callback) {
+            pendingResult.setResultCallback(callback);
         }
     }
 
-    public static void sendDataMapRequest(PutDataMapRequest request, ResultCallback etcCallback) {
+    public static void sendDataMapRequest(PutDataMapRequest request, ResultCallback callback) {
         PendingResult<DataApi.DataItemResult> pendingResult = Wearable.DataApi.putDataItem(TransmitionClient.getInstance().getClient(), request.asPutDataRequest());
-        if (null != etcCallback) {
-            pendingResult.setResultCallback(etcCallback);
+        if (null != callback) {
+            pendingResult.setResultCallback(callback);
         }
     }
 

@@ -60,8 +60,7 @@ public abstract class DownloadTaskImpl extends DownloadTask {
 		}
 		log("onDownloading url = " + realUri + ", taskId = " + info.getTaskId());
 		boolean finish = false;
-		long allUsedTime = 0;
-		allUsedTime = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		HttpGet request = null;
 		HttpResponse response = null;
 		HttpClient httpClient = null;
@@ -90,12 +89,12 @@ public abstract class DownloadTaskImpl extends DownloadTask {
 				httpClient = PoolingClientConnectionManager.get();
 
 				request = new HttpGet(realUri);
-				boolean tryDirect = startByte > 0 && !reSet ;
-				if (tryDirect) {
+				boolean isRange = startByte > 0 && !reSet ;
+				if (isRange) {
 					request.addHeader("Range", "bytes=" + startByte + "-");
 				}
 				log("---taskId:" + info.getTaskId() + ",Range---startByte:" + startByte + "---Name:" + file.getName()
-						+ "---url:" + realUri + ", isRange:" + tryDirect);
+						+ "---url:" + realUri + ", isRange:" + isRange);
 				response = httpClient.execute(request);
 
 				int statusCode = response.getStatusLine().getStatusCode();
@@ -118,17 +117,17 @@ public abstract class DownloadTaskImpl extends DownloadTask {
 					}
 					URL u = new URL(location);
 					String host = u.getAuthority();
-					String[] path = u.getPath().split("/");
+					String[] segments = u.getPath().split("/");
 					StringBuffer realUrl = new StringBuffer();
 					realUrl.append(u.getProtocol());
 					realUrl.append("://");
 					realUrl.append(host);
-					for (String tmp : path) {
-						if (TextUtils.isEmpty(tmp)) {
+					for (String segment : segments) {
+						if (TextUtils.isEmpty(segment)) {
 							continue;
 						}
 						realUrl.append("/");
-						realUrl.append(URLEncoder.encode(Uri.decode(tmp)));
+						realUrl.append(URLEncoder.encode(Uri.decode(segment)));
 					}
 					realUri = realUrl.toString().replace("+", "%20") + (u.getQuery() == null ? "" : "?" + u.getQuery());
 					rangeErrorCount--;
@@ -145,7 +144,7 @@ public abstract class DownloadTaskImpl extends DownloadTask {
 
 				// A 200 reply to a Range request would send bytes from 0 while the file is written
 				// from startByte. That combination is treated as an error.
-				if ((statusCode == 206 && tryDirect) || (statusCode == 200 && !tryDirect)) {
+				if ((statusCode == 206 && isRange) || (statusCode == 200 && !isRange)) {
 					final HttpEntity entity = response.getEntity();
 					long len = entity.getContentLength();
 					if (reSet) {
@@ -234,7 +233,7 @@ public abstract class DownloadTaskImpl extends DownloadTask {
 		
 		// Without a listener, neither the state nor usedTime is updated.
 		if (listener != null) {
-			info.setUsedTime(info.getUsedTime() + System.currentTimeMillis() - allUsedTime);
+			info.setUsedTime(info.getUsedTime() + System.currentTimeMillis() - startTime);
 			if (finish) { //下载完了
 				log("download finish,check download file---");
 				if (checkDowloaded()) {

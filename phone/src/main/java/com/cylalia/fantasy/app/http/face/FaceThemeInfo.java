@@ -14,36 +14,36 @@ public class FaceThemeInfo implements Serializable {
     @SerializedName("classname")
     public String name;
 
-    public static boolean isDynamicBackgroundType(String isType) {
-        return isType != null && isType.contains("动态");
+    public static boolean isDynamicBackgroundType(String type) {
+        return type != null && type.contains("动态");
     }
 
-    public static boolean isBackgroundType(String isType) {
-        return isType != null && isType.contains("背景") && !isDynamicBackgroundType(isType);
+    public static boolean isBackgroundType(String type) {
+        return type != null && type.contains("背景") && !isDynamicBackgroundType(type);
     }
 
-    public static boolean isHandType(String isType) {
-        return isType != null && isType.contains("指针");
+    public static boolean isHandType(String type) {
+        return type != null && type.contains("指针");
     }
 
-    public static boolean isDigitalType(String isType) {
-        return isType != null && isType.contains("时间");
+    public static boolean isDigitalType(String type) {
+        return type != null && type.contains("时间");
     }
 
-    public static boolean isDayType(String isType) {
-        return isType != null && isType.contains("日期");
+    public static boolean isDayType(String type) {
+        return type != null && type.contains("日期");
     }
 
-    public static boolean isMonthType(String isType) {
-        return isType != null && isType.contains("月份");
+    public static boolean isMonthType(String type) {
+        return type != null && type.contains("月份");
     }
 
-    public static boolean isWeekType(String isType) {
-        return isType != null && isType.contains("星期");
+    public static boolean isWeekType(String type) {
+        return type != null && type.contains("星期");
     }
 
-    public static boolean isAmbientBgType(String isType) {
-        return isType != null && isType.contains("暗屏模式");
+    public static boolean isAmbientBgType(String type) {
+        return type != null && type.contains("暗屏模式");
     }
 
     public static boolean isTheSameType(@NonNull String type1, @NonNull String type2) {

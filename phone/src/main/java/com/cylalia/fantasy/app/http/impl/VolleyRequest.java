@@ -69,12 +69,12 @@ public class VolleyRequest implements Request {
 
     public void jsonObject(String url, final Map<String, String> params, final Response<JSONObject> response,
                            Object tag, boolean isCache) {
-        JSONObject obj = null;
+        JSONObject jsonRequest = null;
         if (params != null) {
-            obj = new JSONObject(params);
+            jsonRequest = new JSONObject(params);
         }
 
-        JsonUTF8Request request = new JsonUTF8Request(url, obj,
+        JsonUTF8Request request = new JsonUTF8Request(url, jsonRequest,
                 new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {

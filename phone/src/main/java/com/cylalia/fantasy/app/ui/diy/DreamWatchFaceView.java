@@ -272,7 +272,7 @@ public class DreamWatchFaceView extends View {
     });
   }
 
-  private final ThreadFactory sThreadFactory = new ThreadFactory() {
+  private final ThreadFactory mThreadFactory = new ThreadFactory() {
     private final AtomicInteger mCount = new AtomicInteger(1);
 
     public Thread newThread(@NonNull Runnable r) {
@@ -283,7 +283,7 @@ public class DreamWatchFaceView extends View {
   private void init() {
     // A single worker runs loads one at a time in submission order. Each posts its result to the
     // main thread, so the last requested face wins.
-    mThreadPool = Executors.newSingleThreadExecutor(sThreadFactory);
+    mThreadPool = Executors.newSingleThreadExecutor(mThreadFactory);
     mCalendar = Calendar.getInstance();
   }
 
@@ -455,7 +455,7 @@ public class DreamWatchFaceView extends View {
     mHandler.sendEmptyMessage(MSG_UPDATE_TIME);
     // A pool shut down by an earlier detach is replaced, so loads work again after reattaching.
     if (mThreadPool.isShutdown()) {
-      mThreadPool = Executors.newSingleThreadExecutor(sThreadFactory);
+      mThreadPool = Executors.newSingleThreadExecutor(mThreadFactory);
     }
   }
 
@@ -541,7 +541,7 @@ public class DreamWatchFaceView extends View {
   /**
    * Need to draw single number
    **/
-  private void drawSingleNumber(Canvas canvas, int num, String prefix, float anchorX, float anchorY, float rotateDegree) {
+  private void drawSingleNumber(Canvas canvas, int num, String suffix, float anchorX, float anchorY, float rotateDegree) {
     // Each digit indexes mDigitalDrawables directly, so a num of 100 or more yields a tens index
     // of 10 or more. A single digit is centered on the anchor. Two digits meet at it with the tens
     // digit to the left. Every digit rotates about the anchor point.
@@ -614,9 +614,9 @@ public class DreamWatchFaceView extends View {
     mColonDrawable.setBounds(centerX, centerY, centerX + colonWidth, centerY + colonHeight);
     mColonDrawable.draw(canvas);
 
-    int high1 = high / 10;
-    int low1 = high % 10;
-    Drawable digitalDrawable = getNumberDrawable(low1);
+    int highTens = high / 10;
+    int highOnes = high % 10;
+    Drawable digitalDrawable = getNumberDrawable(highOnes);
     if (digitalDrawable != null) {
       colonWidth = (int) getDrawableWidth(digitalDrawable, canvasWidth);
       colonHeight = (int) getDrawableHeight(digitalDrawable, canvasWidth);
@@ -625,7 +625,7 @@ public class DreamWatchFaceView extends View {
       digitalDrawable.setBounds(centerX, centerY, centerX + colonWidth, centerY + colonHeight);
       digitalDrawable.draw(canvas);
     }
-    digitalDrawable = getNumberDrawable(high1);
+    digitalDrawable = getNumberDrawable(highTens);
     if (digitalDrawable != null) {
       colonWidth = (int) getDrawableWidth(digitalDrawable, canvasWidth);
       colonHeight = (int) getDrawableHeight(digitalDrawable, canvasWidth);
@@ -640,13 +640,13 @@ public class DreamWatchFaceView extends View {
       mTimeBorder.bottom = centerY + colonHeight;
     }
 
-    int low2 = low / 10;
-    int low3 = low % 10;
+    int lowTens = low / 10;
+    int lowOnes = low % 10;
     int left;
     int top;
     int right;
     int bottom;
-    digitalDrawable = getNumberDrawable(low2);
+    digitalDrawable = getNumberDrawable(lowTens);
     if (digitalDrawable != null) {
       colonWidth = (int) getDrawableWidth(digitalDrawable, canvasWidth);
       colonHeight = (int) getDrawableHeight(digitalDrawable, canvasWidth);
@@ -656,7 +656,7 @@ public class DreamWatchFaceView extends View {
       digitalDrawable.draw(canvas);
     }
 
-    digitalDrawable = getNumberDrawable(low3);
+    digitalDrawable = getNumberDrawable(lowOnes);
     if (digitalDrawable != null) {
       // left must come from the previous digit's position and width before colonWidth is
       // overwritten with this digit's width.
@@ -724,54 +724,54 @@ public class DreamWatchFaceView extends View {
     // after it. With 30 px digits, "1" covers x-60..x-30, "0" x-30..x, "0" x..x+30, and "%" starts
     // at x+30.
     if (mBatteryLevel >= 100) {
-      Drawable drawable = getNumberDrawable(0);
-      Drawable drawable1 = getNumberDrawable(0);
-      Drawable drawable2 = getNumberDrawable(1);
-      if (drawable == null || drawable1 == null || drawable2 == null) {
+      Drawable onesDrawable = getNumberDrawable(0);
+      Drawable tensDrawable = getNumberDrawable(0);
+      Drawable hundredsDrawable = getNumberDrawable(1);
+      if (onesDrawable == null || tensDrawable == null || hundredsDrawable == null) {
         return;
       }
 
-      int batteryDrawableWidth = (int) getDrawableWidth(drawable, canvasWidth);
-      int batteryDrawableHeight = (int) getDrawableHeight(drawable, canvasWidth);
+      int batteryDrawableWidth = (int) getDrawableWidth(onesDrawable, canvasWidth);
+      int batteryDrawableHeight = (int) getDrawableHeight(onesDrawable, canvasWidth);
       int percentLeft = x + batteryDrawableWidth;
-      drawable.setBounds(x, y - batteryDrawableHeight / 2, percentLeft, y + batteryDrawableHeight / 2);
-      drawable.draw(canvas);
+      onesDrawable.setBounds(x, y - batteryDrawableHeight / 2, percentLeft, y + batteryDrawableHeight / 2);
+      onesDrawable.draw(canvas);
 
-      batteryDrawableWidth = (int) getDrawableWidth(drawable1, canvasWidth);
-      batteryDrawableHeight = (int) getDrawableHeight(drawable1, canvasWidth);
+      batteryDrawableWidth = (int) getDrawableWidth(tensDrawable, canvasWidth);
+      batteryDrawableHeight = (int) getDrawableHeight(tensDrawable, canvasWidth);
       int tensLeft = x - batteryDrawableWidth;
-      drawable1.setBounds(tensLeft, y - batteryDrawableHeight / 2, x, y + batteryDrawableHeight / 2);
-      drawable1.draw(canvas);
+      tensDrawable.setBounds(tensLeft, y - batteryDrawableHeight / 2, x, y + batteryDrawableHeight / 2);
+      tensDrawable.draw(canvas);
 
-      batteryDrawableWidth = (int) getDrawableWidth(drawable2, canvasWidth);
-      batteryDrawableHeight = (int) getDrawableHeight(drawable2, canvasWidth);
-      drawable2.setBounds(tensLeft - batteryDrawableWidth, y - batteryDrawableHeight / 2, tensLeft, y + batteryDrawableHeight / 2);
-      drawable2.draw(canvas);
+      batteryDrawableWidth = (int) getDrawableWidth(hundredsDrawable, canvasWidth);
+      batteryDrawableHeight = (int) getDrawableHeight(hundredsDrawable, canvasWidth);
+      hundredsDrawable.setBounds(tensLeft - batteryDrawableWidth, y - batteryDrawableHeight / 2, tensLeft, y + batteryDrawableHeight / 2);
+      hundredsDrawable.draw(canvas);
 
       batteryDrawableWidth = (int) getDrawableWidth(mPercentDrawable, canvasWidth);
       batteryDrawableHeight = (int) getDrawableHeight(mPercentDrawable, canvasWidth);
       mPercentDrawable.setBounds(percentLeft, y - batteryDrawableHeight / 2, percentLeft + batteryDrawableWidth, y + batteryDrawableHeight / 2);
       mPercentDrawable.draw(canvas);
     } else if (mBatteryLevel >= 10) {
-      Drawable drawable1 = getNumberDrawable(mBatteryLevel % 10);
-      Drawable drawable2 = getNumberDrawable(mBatteryLevel / 10);
-      if (drawable1 == null || drawable2 == null) {
+      Drawable onesDrawable = getNumberDrawable(mBatteryLevel % 10);
+      Drawable tensDrawable = getNumberDrawable(mBatteryLevel / 10);
+      if (onesDrawable == null || tensDrawable == null) {
         return;
       }
 
-      int batteryDrawableWidth = (int) getDrawableWidth(drawable1, canvasWidth);
-      int batteryDrawableHeight = (int) getDrawableHeight(drawable1, canvasWidth);
+      int batteryDrawableWidth = (int) getDrawableWidth(onesDrawable, canvasWidth);
+      int batteryDrawableHeight = (int) getDrawableHeight(onesDrawable, canvasWidth);
       int unitsLeft = x - batteryDrawableWidth / 2;
       int unitsRight = x + batteryDrawableWidth / 2;
-      drawable1.setBounds(unitsLeft, y - batteryDrawableHeight / 2,
+      onesDrawable.setBounds(unitsLeft, y - batteryDrawableHeight / 2,
           unitsRight, y + batteryDrawableHeight / 2);
-      drawable1.draw(canvas);
+      onesDrawable.draw(canvas);
 
-      batteryDrawableWidth = (int) getDrawableWidth(drawable2, canvasWidth);
-      batteryDrawableHeight = (int) getDrawableHeight(drawable2, canvasWidth);
-      drawable2.setBounds(unitsLeft - batteryDrawableWidth, y - batteryDrawableHeight / 2,
+      batteryDrawableWidth = (int) getDrawableWidth(tensDrawable, canvasWidth);
+      batteryDrawableHeight = (int) getDrawableHeight(tensDrawable, canvasWidth);
+      tensDrawable.setBounds(unitsLeft - batteryDrawableWidth, y - batteryDrawableHeight / 2,
           unitsLeft, y + batteryDrawableHeight / 2);
-      drawable2.draw(canvas);
+      tensDrawable.draw(canvas);
 
       batteryDrawableWidth = (int) getDrawableWidth(mPercentDrawable, canvasWidth);
       batteryDrawableHeight = (int) getDrawableHeight(mPercentDrawable, canvasWidth);
@@ -779,15 +779,15 @@ public class DreamWatchFaceView extends View {
           unitsRight + batteryDrawableWidth, y + batteryDrawableHeight / 2);
       mPercentDrawable.draw(canvas);
     } else {
-      Drawable drawable1 = getNumberDrawable(mBatteryLevel);
-      if (drawable1 == null) {
+      Drawable onesDrawable = getNumberDrawable(mBatteryLevel);
+      if (onesDrawable == null) {
         return;
       }
 
-      int batteryDrawableWidth = (int) getDrawableWidth(drawable1, canvasWidth);
-      int batteryDrawableHeight = (int) getDrawableHeight(drawable1, canvasWidth);
-      drawable1.setBounds(x - batteryDrawableWidth, y - batteryDrawableHeight / 2, x, y + batteryDrawableHeight / 2);
-      drawable1.draw(canvas);
+      int batteryDrawableWidth = (int) getDrawableWidth(onesDrawable, canvasWidth);
+      int batteryDrawableHeight = (int) getDrawableHeight(onesDrawable, canvasWidth);
+      onesDrawable.setBounds(x - batteryDrawableWidth, y - batteryDrawableHeight / 2, x, y + batteryDrawableHeight / 2);
+      onesDrawable.draw(canvas);
 
       batteryDrawableWidth = (int) getDrawableWidth(mPercentDrawable, canvasWidth);
       batteryDrawableHeight = (int) getDrawableHeight(mPercentDrawable, canvasWidth);
@@ -812,7 +812,6 @@ public class DreamWatchFaceView extends View {
       canvas.restore();
     } else {
       int canvasWidth = canvas.getWidth();
-      int canvasHeight = canvas.getWidth();
       float scale = getResources().getDisplayMetrics().density;
       if (mData == null) {
         scale = 1.0f;
@@ -822,11 +821,11 @@ public class DreamWatchFaceView extends View {
       float drawableWidth = drawable.getIntrinsicWidth() * scale;
       float drawableHeight = drawable.getIntrinsicHeight() * scale;
       drawableWidth = drawableWidth * canvasWidth / STANDARD_SIZE;
-      drawableHeight = drawableHeight * canvasHeight / STANDARD_SIZE;
+      drawableHeight = drawableHeight * canvasWidth / STANDARD_SIZE;
       canvas.save();
       // Moves the drawable so its center sits on the anchor, given as a fraction of the canvas,
       // then rotates about that center.
-      canvas.translate(anchorX * canvasWidth - drawableWidth / 2, anchorY * canvasHeight - drawableHeight / 2);
+      canvas.translate(anchorX * canvasWidth - drawableWidth / 2, anchorY * canvasWidth - drawableHeight / 2);
       canvas.rotate(rotateDegree, drawableWidth / 2, drawableHeight / 2);
       drawable.setBounds(0, 0, (int) drawableWidth, (int) drawableHeight);
       drawable.draw(canvas);
@@ -939,7 +938,7 @@ public class DreamWatchFaceView extends View {
       conn.setConnectTimeout(3 * 1000);
       conn.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 5.0; Windows NT; DigExt)");
       inputStream = conn.getInputStream();
-      byte[] getData = readInputStream(inputStream);
+      byte[] data = readInputStream(inputStream);
       File file = new File(targetPath);
       if (!file.exists()) {
         file.mkdir();
@@ -947,7 +946,7 @@ public class DreamWatchFaceView extends View {
 
       File imageFile = new File(file + File.separator + fileName);
       fos = new FileOutputStream(imageFile);
-      fos.write(getData);
+      fos.write(data);
     } catch (MalformedURLException e) {
       e.printStackTrace();
     } catch (FileNotFoundException e) {

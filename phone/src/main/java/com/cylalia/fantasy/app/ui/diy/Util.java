@@ -198,32 +198,32 @@ public class Util {
      * Sunday. This is not Calendar.DAY_OF_WEEK numbering, where 1 is Sunday.
      */
     public static String getWeekDayResourceName(int weekday) {
-        String weekday1;
+        String resourceName;
         switch (weekday) {
             case 1:
-                weekday1 = "monday.png";
+                resourceName = "monday.png";
                 break;
             case 2:
-                weekday1 = "tuesday.png";
+                resourceName = "tuesday.png";
                 break;
             case 3:
-                weekday1 = "wednesday.png";
+                resourceName = "wednesday.png";
                 break;
             case 4:
-                weekday1 = "thursday.png";
+                resourceName = "thursday.png";
                 break;
             case 5:
-                weekday1 = "friday.png";
+                resourceName = "friday.png";
                 break;
             case 6:
-                weekday1 = "saturday.png";
+                resourceName = "saturday.png";
                 break;
             default:
-                weekday1 = "sunday.png";
+                resourceName = "sunday.png";
                 break;
         }
 
-        return weekday1;
+        return resourceName;
     }
 
     public static int getHour(Calendar calendar) {

@@ -145,15 +145,15 @@ public class DiyFragment extends Fragment {
                 for (int i = 1; i <= totalPage; i++) {
                     // Blocking is acceptable here only because this map runs on Schedulers.io, not
                     // on the main thread.
-                    FaceListResponse o = helper.getFaceList(mThemeType, i).toBlocking().single();
-                    if(o == null || o.list == null || o.list.isEmpty()){
+                    FaceListResponse response = helper.getFaceList(mThemeType, i).toBlocking().single();
+                    if(response == null || response.list == null || response.list.isEmpty()){
                         continue;
                     }
 
                     // A non-numeric totalPage throws here, which sends the error to the logging
                     // action. Every page gathered so far is then dropped.
-                    totalPage = Integer.parseInt(o.totalPage);
-                    data.addAll(o.list);
+                    totalPage = Integer.parseInt(response.totalPage);
+                    data.addAll(response.list);
                 }
                 return data;
             }

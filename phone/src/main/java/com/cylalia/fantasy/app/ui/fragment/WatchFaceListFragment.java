@@ -269,22 +269,22 @@ public class WatchFaceListFragment extends BaseFragment implements BGARefreshLay
                 // It reaches the adapter only if that page had no cached entry yet or a
                 // pull-to-refresh is in progress. A cached response is always shown.
                 if (!isCache) {
-                    ArrayMap<String, String> value = FantasyApplication.application.mDataCache.get(themeType);
-                    if (value != null) {
-                        if (TextUtils.isEmpty(value.get(themeList.page)) || isRefresh) {
+                    ArrayMap<String, String> pageCache = FantasyApplication.application.mDataCache.get(themeType);
+                    if (pageCache != null) {
+                        if (TextUtils.isEmpty(pageCache.get(themeList.page)) || isRefresh) {
                             if (mAdapter != null) {
                                 mAdapter.setDatas(themeList);
                             }
                             isRefresh = false;
                         }
-                        value.put(themeList.page, response.toString());
+                        pageCache.put(themeList.page, response.toString());
                     } else {
                         if (mAdapter != null) {
                             mAdapter.setDatas(themeList);
                         }
-                        ArrayMap<String, String> valueNew = new ArrayMap<>();
-                        valueNew.put(themeList.page, response.toString());
-                        FantasyApplication.application.mDataCache.put(themeType, valueNew);
+                        ArrayMap<String, String> newPageCache = new ArrayMap<>();
+                        newPageCache.put(themeList.page, response.toString());
+                        FantasyApplication.application.mDataCache.put(themeType, newPageCache);
                     }
                 } else {
                     if (mAdapter != null) {
@@ -321,7 +321,7 @@ public class WatchFaceListFragment extends BaseFragment implements BGARefreshLay
      * be touched directly.
      */
     public void onEventMainThread(DeleteWatchFaceEvent deleteWatchFaceEvent) {
-        DebugLog.v(TAG, "onEventMainThread deleteWatchFaceEvent " + WatchFaceListFragment.this);
+        DebugLog.v(TAG, "onEventMainThread deleteWatchFaceEvent " + this);
         // 删除其它表盘，刷新UI
         mAdapter.notifyDataSetChanged();
     }
@@ -490,7 +490,7 @@ public class WatchFaceListFragment extends BaseFragment implements BGARefreshLay
     }
 
     @Override
-    public void onPay(String productId, String productName, final int pos, final ThemeAdapter.ViewItem holder) {
+    public void onPay(String productId, String commodityId, final int pos, final ThemeAdapter.ViewItem holder) {
 
         // Without a login the drawer is opened and payment stops, but only when hosted by
         // MainActivity; otherwise it falls through to the payment.
@@ -506,7 +506,7 @@ public class WatchFaceListFragment extends BaseFragment implements BGARefreshLay
             Log.w(TAG, "Fragment is detached, just ignore.");
             return;
         }
-        WxPayManager.getInstance().startPay(getActivity(), this, productId, productName, new IWxPayCallBack() {
+        WxPayManager.getInstance().startPay(getActivity(), this, productId, commodityId, new IWxPayCallBack() {
             @Override
             public void success() {
                 Log.d("ljnalex", "wx callback success");
